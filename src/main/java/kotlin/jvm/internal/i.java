@@ -50,9 +50,8 @@ public class i {
 
     public static void b(Object parameter, String parameterName) {
         if (parameter == null) {
-            // Index 3 depends on the exact call depth from getStackTrace through this method.
-            // Adding or removing a call level here changes which method the message names.
-            StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+            // Index 0 is getStackTrace, 1 this method, 2 the method whose parameter is checked.
+            StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
             String className = caller.getClassName();
             String methodName = caller.getMethodName();
 

@@ -1,0 +1,7 @@
+package kotlin.reflect;
+
+/**
+ * 属性
+ */
+public interface e extends a {
+}
