@@ -1,0 +1,26 @@
+package com.heytap.common
+
+import android.util.Log
+
+/**
+ * 日志，低于 [level] 的不输出
+ */
+class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
+
+    fun debug(tag: String, msg: String) = print(LogLevel.LEVEL_DEBUG, tag, msg)
+
+    fun warn(tag: String, msg: String) = print(LogLevel.LEVEL_WARNING, tag, msg)
+
+    private fun print(msgLevel: LogLevel, tag: String, msg: String) {
+        if (msgLevel < level) {
+            return
+        }
+        when (msgLevel) {
+            LogLevel.LEVEL_VERBOSE -> Log.v(tag, msg)
+            LogLevel.LEVEL_DEBUG -> Log.d(tag, msg)
+            LogLevel.LEVEL_INFO -> Log.i(tag, msg)
+            LogLevel.LEVEL_WARNING -> Log.w(tag, msg)
+            else -> Log.e(tag, msg)
+        }
+    }
+}

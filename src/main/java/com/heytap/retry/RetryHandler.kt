@@ -1,0 +1,16 @@
+package com.heytap.retry
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * 重试处理：持有各域名的重试次数
+ */
+class RetryHandler(val productId: String) : RetryComponent {
+    private val retryTimes = ConcurrentHashMap<String, Int>()
+
+    fun updateRetryTimes(times: Map<String, Int>) {
+        retryTimes.putAll(times)
+    }
+
+    override fun retryTimes(host: String): Int = retryTimes[host] ?: 0
+}
