@@ -9,6 +9,8 @@ class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
 
     fun debug(tag: String, msg: String) = print(LogLevel.LEVEL_DEBUG, tag, msg)
 
+    fun log(tag: String, msg: String) = print(LogLevel.LEVEL_INFO, tag, msg)
+
     fun warn(tag: String, msg: String) = print(LogLevel.LEVEL_WARNING, tag, msg)
 
     private fun print(msgLevel: LogLevel, tag: String, msg: String) {

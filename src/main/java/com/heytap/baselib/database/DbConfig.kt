@@ -1,0 +1,6 @@
+package com.heytap.baselib.database
+
+/**
+ * 数据库名、版本和实体类，每个实体类一张表
+ */
+class DbConfig(val name: String, val version: Int, val entities: Array<Class<*>>)

@@ -1,0 +1,5 @@
+package com.heytap.common.bean
+
+enum class DnsType(val value: Int) {
+    TYPE_HTTP(1)
+}

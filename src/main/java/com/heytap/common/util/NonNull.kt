@@ -1,0 +1,3 @@
+package com.heytap.common.util
+
+fun toNonNullString(value: String?): String = value ?: ""
