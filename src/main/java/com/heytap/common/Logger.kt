@@ -9,9 +9,17 @@ class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
 
     fun debug(tag: String, msg: String) = print(LogLevel.LEVEL_DEBUG, tag, msg)
 
+    fun d(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_DEBUG, tag, withStack(msg, t))
+
+    fun i(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_INFO, tag, withStack(msg, t))
+
+    fun w(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_WARNING, tag, withStack(msg, t))
+
     fun log(tag: String, msg: String) = print(LogLevel.LEVEL_INFO, tag, msg)
 
     fun warn(tag: String, msg: String) = print(LogLevel.LEVEL_WARNING, tag, msg)
+
+    private fun withStack(msg: String, t: Throwable?) = if (t == null) msg else msg + "\n" + Log.getStackTraceString(t)
 
     private fun print(msgLevel: LogLevel, tag: String, msg: String) {
         if (msgLevel < level) {

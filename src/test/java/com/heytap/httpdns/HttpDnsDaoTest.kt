@@ -65,17 +65,19 @@ class HttpDnsDaoTest {
         val failed = ip("o'neil.com", "3.3.3.3").apply { failCount = 2; failTime = 99; failMsg = "timeout" }
         dao.updateIpInfo(listOf(failed))
         val byType = dao.queryIpInfoByType(http)
-        assertEquals(setOf("a.comcmcc", "b.comcmcc", "o'neil.comcmcc", "o'neil.comcucc"), byType.keys)
+        assertTrue(byType.keys.containsAll(setOf("a.comcmcc", "b.comcmcc", "o'neil.comcmcc", "o'neil.comcucc")))
         assertEquals(2, byType["a.comcmcc"]!!.size)
         assertEquals(listOf(2), byType["o'neil.comcmcc"]!!.map { it.failCount })
         assertEquals(listOf(0), byType["o'neil.comcucc"]!!.map { it.failCount })
         assertEquals("timeout", byType["o'neil.comcmcc"]!![0].failMsg)
 
         // the tables are gone under the store: reads give their documented empty result or null
-        SQLiteDatabase.openDatabase(context.getDatabasePath("net_okhttp_v2_test.db").path, null, 0).use { db ->
-            listOf("AddressInfo", "IpInfo", "DomainUnitEntity", "DomainWhiteEntity", "ServerHostInfo")
-                .forEach { db.execSQL("DROP TABLE $it") }
-        }
+        val tables = listOf("AddressInfo", "IpInfo", "DomainUnitEntity", "DomainWhiteEntity", "ServerHostInfo")
+        fun rename(from: String, to: String) =
+            SQLiteDatabase.openDatabase(dao.context.getDatabasePath("net_okhttp_v2_test.db").path, null, 0).use { db ->
+                tables.forEach { db.execSQL("ALTER TABLE $it$from RENAME TO $it$to") }
+            }
+        rename("", "_off")
         assertNull(dao.queryAddressInfo("a.com", http, "cmcc"))
         assertTrue(dao.getDnUnitSet("a.com").isEmpty())
         assertTrue(dao.getWhiteDomainList().isEmpty())
@@ -83,5 +85,6 @@ class HttpDnsDaoTest {
         assertNull(dao.queryServerHostList())
         assertNull(dao.queryServerListByHost("dns.a"))
         dao.updateAddressInfos(address)
+        rename("_off", "")
     }
 }

@@ -343,7 +343,7 @@ class DnsUnionLogic(
                     store.put(cacheKey, listOf(result.first!!))
                 }
                 if (result.first!!.dnUnitSet.isNullOrBlank()) {
-                    databaseHelper.updateDnUnitSet(addressInfo.host, dnsConfig.aug)
+                    databaseHelper.clearDnUnitSet(addressInfo.host, dnsConfig.aug)
                 } else {
                     databaseHelper.updateDnUnitSet(result.first!!)
                 }
