@@ -18,15 +18,16 @@ class SpeedLimiter {
         if (rate <= 0) {
             return
         }
+        val now = System.nanoTime()
+        // A window older than a second starts again, so an idle spell gives no burst.
+        if (now - windowStart > 1_000_000_000L) {
+            windowStart = now
+            windowBytes = 0
+        }
         windowBytes += count
-        val dueNanos = windowBytes * 1_000_000_000L / rate
-        val waitNanos = dueNanos - (System.nanoTime() - windowStart)
+        val waitNanos = windowBytes * 1_000_000_000L / rate - (now - windowStart)
         if (waitNanos > 0) {
             Thread.sleep(waitNanos / 1_000_000L, (waitNanos % 1_000_000L).toInt())
-        }
-        if (windowBytes >= rate) {
-            windowStart = System.nanoTime()
-            windowBytes = 0
         }
     }
 }
