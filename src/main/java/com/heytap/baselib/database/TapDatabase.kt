@@ -10,6 +10,7 @@ import com.heytap.baselib.database.annotation.DbField
 import com.heytap.baselib.database.param.QueryParam
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * SQLite 上的实体映射：每个实体类一张表（表名为类名），每个简单字段一列
@@ -112,13 +113,17 @@ class TapDatabase(context: Context, private val config: DbConfig) : ITapDatabase
             Float::class.javaPrimitiveType, Float::class.javaObjectType
         )
 
-        /** Column name and field of each simple, non-static field. */
-        private fun columnsOf(clazz: Class<*>): List<Pair<String, Field>> = clazz.declaredFields
-            .filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) && it.type in SIMPLE_TYPES }
-            .map { field ->
-                field.isAccessible = true
-                (field.getAnnotation(DbField::class.java)?.columnName ?: field.name) to field
-            }
+        private val columnCache = ConcurrentHashMap<Class<*>, List<Pair<String, Field>>>()
+
+        /** Column name and field of each simple, non-static field, read once for each class. */
+        private fun columnsOf(clazz: Class<*>): List<Pair<String, Field>> = columnCache.getOrPut(clazz) {
+            clazz.declaredFields
+                .filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) && it.type in SIMPLE_TYPES }
+                .map { field ->
+                    field.isAccessible = true
+                    (field.getAnnotation(DbField::class.java)?.columnName ?: field.name) to field
+                }
+        }
 
         private fun sqlType(field: Field): String = when (field.type) {
             String::class.java -> "TEXT"

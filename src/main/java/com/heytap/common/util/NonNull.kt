@@ -1,3 +1,4 @@
 package com.heytap.common.util
 
-fun toNonNullString(value: String?): String = value ?: ""
+/** The call form of [String.toNonNullString]. */
+fun toNonNullString(value: String?): String = value.toNonNullString()

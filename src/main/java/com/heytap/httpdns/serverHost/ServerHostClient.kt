@@ -21,9 +21,9 @@ class ServerHostClient(private val dnsEnv: DnsEnv, private val logger: Logger?) 
             conn.readTimeout = TIMEOUT_MS
             try {
                 val code = conn.responseCode
-                val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.use { it.readBytes().toString(Charsets.UTF_8) }
-                ServerHostResponse(code in 200..299, body, if (code in 200..299) null else "http code $code")
+                val ok = code in 200..299
+                val body = (if (ok) conn.inputStream else conn.errorStream)?.use { it.readBytes().toString(Charsets.UTF_8) }
+                ServerHostResponse(ok, body, if (ok) null else "http code $code")
             } finally {
                 conn.disconnect()
             }
