@@ -1,5 +1,6 @@
 package com.heytap.common
 
+import android.content.Context
 import android.util.Log
 
 /**
@@ -18,6 +19,15 @@ class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
     fun log(tag: String, msg: String) = print(LogLevel.LEVEL_INFO, tag, msg)
 
     fun warn(tag: String, msg: String) = print(LogLevel.LEVEL_WARNING, tag, msg)
+
+    companion object {
+        private val shared = Logger()
+
+        /** For callers that hold only a Context. */
+        fun i(context: Context?, tag: String, msg: String) = shared.i(tag, msg)
+
+        fun d(context: Context?, tag: String, msg: String) = shared.d(tag, msg)
+    }
 
     private fun withStack(msg: String, t: Throwable?) = if (t == null) msg else msg + "\n" + Log.getStackTraceString(t)
 

@@ -6,7 +6,7 @@ import com.heytap.nearx.cloudconfig.storage.CoreEntityStore
 import com.heytap.nearx.cloudconfig.storage.TapManifestStore
 import com.heytap.nearx.cloudconfig.storage.TraceEntityStore
 
-interface ConfigService<T> {
+interface ConfigService<out T> {
     companion object {
         // Picks the store implementation from the trace's store type; unknown types fall back to type 1.
         val defaultFactory = object : ServiceFactory<Any> {

@@ -72,7 +72,7 @@ class CoreEntityConverter<out T>(
                 entityClass.declaredFields.forEach { field ->
                     val column = field.getAnnotation(DataColumn::class.java)
                     column?.let {
-                        // Index 1 to 19 selects data1 to data19; any other index leaves the field
+                        // Index 1 to 20 selects data1 to data20; any other index leaves the field
                         // untouched.
                         val coreValue = when (it.index) {
                             1 -> parseValue(value.data1, field.type)
@@ -94,6 +94,7 @@ class CoreEntityConverter<out T>(
                             17 -> parseValue(value.data17, field.type)
                             18 -> parseValue(value.data18, field.type)
                             19 -> parseValue(value.data19, field.type)
+                            20 -> parseValue(value.data20, field.type)
                             else -> null
                         }
                         // Null values are skipped, so the field keeps its initial value. For

@@ -9,7 +9,7 @@ import com.heytap.nearx.cloudconfig.bean.ConfigTypes
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.service.ConfigService
-import com.heytap.nearx.cloudconfig.utils.Schedulers
+import com.heytap.nearx.cloudconfig.observable.Schedulers
 import java.io.File
 
 internal class CoreEntityStore(private val context: Context, private val configTrace: ConfigTrace) : ConfigService<CoreEntity> {

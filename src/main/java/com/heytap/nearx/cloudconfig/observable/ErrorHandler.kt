@@ -1,0 +1,5 @@
+package com.heytap.nearx.cloudconfig.observable
+
+interface ErrorHandler {
+    fun onError(e: Throwable)
+}
