@@ -20,6 +20,10 @@ class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
 
     fun warn(tag: String, msg: String) = print(LogLevel.LEVEL_WARNING, tag, msg)
 
+    fun info(tag: String, msg: String) = log(tag, msg)
+
+    fun logWarn(tag: String, msg: String) = warn(tag, msg)
+
     companion object {
         private val shared = Logger()
 

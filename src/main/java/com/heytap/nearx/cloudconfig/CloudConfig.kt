@@ -1,45 +1,115 @@
 package com.heytap.nearx.cloudconfig
 
 import android.content.Context
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
+import com.heytap.nearx.cloudconfig.bean.ConfigTypes
+import com.heytap.nearx.cloudconfig.condition.UpdateConditions
+import com.heytap.nearx.cloudconfig.service.ConfigPathUtil
 import com.heytap.nearx.cloudconfig.service.ConfigService
 import com.heytap.nearx.cloudconfig.service.ServiceRegistry
 import com.heytap.nearx.cloudconfig.service.ServiceResolver
 import com.heytap.nearx.cloudconfig.service.StateListener
+import com.heytap.nearx.cloudconfig.update.CheckUpdateClient
+import com.heytap.nearx.cloudconfig.update.ConfigLogic
+import com.heytap.nearx.cloudconfig.update.ConfigUpdateManager
+import com.heytap.nearx.net.HttpClient
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Keeps each config's trace and store. The services given to the builder are resolved to their
- * config codes through its registry.
+ * config codes through its registry; with a product id and an HTTP client, those configs are
+ * loaded from the device and then checked for updates.
  */
 class CloudConfig private constructor(
     val context: Context,
     private val registry: ServiceRegistry,
-    services: List<Class<*>>
+    services: List<Class<*>>,
+    productId: String,
+    env: CloudEnv,
+    httpClient: HttpClient?,
+    private val logger: Logger
 ) {
     private val traces = ConcurrentHashMap<String, ConfigTrace>()
     private val providers = ConcurrentHashMap<String, ConfigService<*>>()
+    private val dirConfig = if (productId.isNotBlank()) ConfigPathUtil(context, productId) else null
 
+    /** Keeps each trace in step with what the update reports, and tells its store. */
     private val stateListener = object : StateListener {
         override fun onStateChanged(configId: String, state: Int, file: File) {
             getConfigTrace(configId).state = state
         }
+
+        override fun onStateChanged(type: Int, configId: String, step: Int, error: Throwable) {
+            logger.w("CloudConfig", "config $configId stopped at step $step", error)
+            val trace = trace(type, configId)
+            loadLocal(trace)
+            trace.currentStep = step
+        }
+
+        override fun onStateChanged(type: Int, configId: String, version: Int) {
+            trace(type, configId).apply {
+                currentStep = version
+                state = ConfigTypes.STATE_DOWNLOADING
+            }
+        }
+
+        override fun onStateChanged(type: Int, configId: String, version: Int, path: String) {
+            val trace = trace(type, configId)
+            trace.configVersion = version
+            trace.configPath = path
+            getProvider(this@CloudConfig, configId, type).report(configId, version, path)
+            trace.currentStep = version
+            if (version > 0) trace.state = ConfigTypes.STATE_UPDATED
+        }
+
+        override fun markDownloadFinished(configId: String) {
+            updateManager?.markDownloadFinished(configId)
+        }
     }
 
     /** The config codes of the registered services. */
-    val configCodes: List<String> = services.map { registry.resolve(it) }.filter { it.first.isNotEmpty() }.map { (code, type) ->
+    private val configCodes: List<String> = services.map { registry.resolve(it) }.filter { it.first.isNotEmpty() }.map { (code, type) ->
         traces.getOrPut(code) { ConfigTrace(code, type, stateListener) }.configId
     }
 
-    /** Whether configs are updated from the network. */
-    fun isEnabled() = false
+    private val updateManager: ConfigUpdateManager? = if (dirConfig != null && httpClient != null) {
+        val checkUpdateClient = CheckUpdateClient(httpClient, logger, env.updateUrl(), productId, UpdateConditions(context))
+        ConfigUpdateManager(dirConfig, logger, stateListener, httpClient, checkUpdateClient, "", ConfigLogic(logger, stateListener))
+    } else {
+        null
+    }
 
-    /** Whether the first update check has finished. */
-    fun isReady() = false
+    init {
+        configCodes.forEach { loadLocal(getConfigTrace(it)) }
+        updateManager?.updateConfigs(context, configCodes)
+    }
+
+    /** Whether configs are updated from the network. */
+    fun isEnabled() = updateManager != null
+
+    /** Whether every registered config has finished its update check. */
+    fun isReady() = configCodes.all { code ->
+        getConfigTrace(code).let { it.currentStep != 0 && !ConfigTypes.isPending(it.state) }
+    }
 
     /** A config that no service names is of unknown type. */
     fun getConfigTrace(id: String): ConfigTrace = traces.getOrPut(id) { ConfigTrace(id, -1, stateListener) }
+
+    private fun trace(type: Int, configId: String) = getConfigTrace(configId).apply { if (type > 0) configType = type }
+
+    /** Points the trace at the installed version of its config, if there is one. */
+    private fun loadLocal(trace: ConfigTrace) {
+        val dir = dirConfig ?: return
+        val version = dir.getVersion(trace.configId)
+        if (version > 0 && trace.type() > 0) {
+            trace.configVersion = version
+            trace.configPath = ConfigPathUtil.configPath(dir, trace.configId, version, trace.type())
+            getProvider(this, trace.configId, trace.type()).report(trace.configId, version, trace.configPath)
+            trace.state = ConfigTypes.STATE_LOCAL
+        }
+    }
 
     companion object {
         /** Each config's store is built once, from its trace's store type. */
@@ -52,6 +122,9 @@ class CloudConfig private constructor(
     class Builder {
         private val registry = ServiceRegistry()
         private val services = mutableListOf<Class<*>>()
+        private var productId = ""
+        private var env = CloudEnv.RELEASE
+        private var httpClient: HttpClient? = null
 
         fun resolver(resolver: ServiceResolver, vararg clazz: Class<*>): Builder {
             registry.register(resolver, *clazz)
@@ -59,6 +132,13 @@ class CloudConfig private constructor(
             return this
         }
 
-        fun build(context: Context): CloudConfig = CloudConfig(context.applicationContext ?: context, registry, services)
+        fun productId(productId: String) = apply { this.productId = productId }
+
+        fun env(env: CloudEnv) = apply { this.env = env }
+
+        fun httpClient(httpClient: HttpClient) = apply { this.httpClient = httpClient }
+
+        fun build(context: Context): CloudConfig =
+            CloudConfig(context.applicationContext ?: context, registry, services, productId, env, httpClient, Logger())
     }
 }

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.update
 
-import com.heytap.logging.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse

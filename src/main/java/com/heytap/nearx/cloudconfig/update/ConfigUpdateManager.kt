@@ -1,12 +1,13 @@
 package com.heytap.nearx.cloudconfig.update
 
 import android.content.Context
-import com.heytap.log.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.net.HttpClient
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
 import com.heytap.nearx.cloudconfig.service.ConfigPathUtil
+import com.heytap.nearx.cloudconfig.observable.Schedulers
 import com.heytap.nearx.cloudconfig.service.StateListener
 import com.heytap.nearx.cloudconfig.update.task.DatabaseConfigTask
 import com.heytap.nearx.cloudconfig.update.task.FileConfigTask
@@ -386,6 +387,11 @@ internal class ConfigUpdateManager(
             log("checkUpdateRequest failed, reason is $e", "Request")
             iLogic.logError(e.message ?: "", e)
         }
+    }
+
+    /** Checks the given config codes on the io scheduler. */
+    fun updateConfigs(context: Context, configCodes: List<String?>) {
+        Schedulers.execute(UpdateTask(this, configCodes, context))
     }
 
     private class UpdateTask(

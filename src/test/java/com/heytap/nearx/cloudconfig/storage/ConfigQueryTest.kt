@@ -6,7 +6,6 @@ import com.heytap.baselib.database.ITapDatabase
 import com.heytap.baselib.database.TapDatabase
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.annotation.DataColumn
-import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.ConfigTypes
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.MethodParams
@@ -16,9 +15,7 @@ import com.heytap.nearx.cloudconfig.bean.TapManifest
 import com.heytap.nearx.cloudconfig.service.ConfigService
 import com.heytap.nearx.cloudconfig.service.ServiceRegistry
 import com.heytap.nearx.cloudconfig.service.ServiceResolver
-import com.heytap.nearx.cloudconfig.service.StateListener
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -40,12 +37,7 @@ class ConfigQueryTest {
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val states = CopyOnWriteArrayList<String>()
-    private val listener = object : StateListener {
-        override fun onStateChanged(configId: String, state: Int, file: File) {
-            states.add("$configId:$state")
-        }
-    }
+    private val cloudConfig = CloudConfig.Builder().build(context)
 
     private fun resolver(code: String, type: Int) = object : ServiceResolver {
         override fun resolve(service: Class<*>) = Pair(code, type)
@@ -59,8 +51,10 @@ class ConfigQueryTest {
         return context.getDatabasePath(name)
     }
 
+    private fun trace(id: String, type: Int) = cloudConfig.getConfigTrace(id).apply { configType = type }
+
     private fun readyTrace(id: String, path: String, type: Int = 1) =
-        ConfigTrace(id, type, listener).apply { configPath = path; state = ConfigTypes.STATE_LOCAL }
+        trace(id, type).apply { configPath = path; state = ConfigTypes.STATE_LOCAL }
 
     private fun params(queries: Map<String, String> = emptyMap(), like: Map<String, String> = emptyMap()) =
         QueryParams(String::class.java).apply { this.queries.putAll(queries); headers.putAll(like) }
@@ -75,7 +69,7 @@ class ConfigQueryTest {
         registry.register(null, Long::class.java)
         assertEquals(Pair("", -1), registry.resolve(Long::class.java))
 
-        val stores = listOf(1, 2, 3, 7).map { ConfigService.defaultFactory.create(context, ConfigTrace("t$it", it, listener))::class.java.simpleName }
+        val stores = listOf(1, 2, 3, 7).map { ConfigService.defaultFactory.create(context, trace("t$it", it))::class.java.simpleName }
         assertEquals(listOf("CoreEntityStore", "TraceEntityStore", "TapManifestStore", "CoreEntityStore"), stores)
     }
 
@@ -87,7 +81,6 @@ class ConfigQueryTest {
         assertEquals(listOf("banana"), store.query(params(like = mapOf("1" to "nan"))).map { it.data1 })
         assertEquals(2, store.query(params()).size)
 
-        val cloudConfig = CloudConfig.Builder().build(context)
         val converter = CoreEntityConverter<Item>(Item::class.java, emptyArray(), cloudConfig)
         val items = store.query(params()).map { converter.convert(it) }
         assertEquals(listOf("apple" to 3, "banana" to -1), items.map { it.name to it.count })
@@ -100,11 +93,11 @@ class ConfigQueryTest {
         store.report("core", 2, newer.path)
         assertEquals(listOf("cherry"), store.query(params()).map { it.data1 })
 
-        val dropped = readyTrace("gone", "")
+        val dropped = readyTrace("gone", "").apply { state = ConfigTypes.STATE_UPDATED }
         val gone = CoreEntityStore(context, dropped)
         gone.report("gone", -1, "/nowhere/gone_v1")
         Thread.sleep(300)
-        assertEquals(listOf("gone:1"), states)
+        assertEquals(ConfigTypes.STATE_LOCAL, dropped.state)
         assertEquals(-1, dropped.configVersion)
         assertTrue(gone.query(params()).isEmpty())
         assertTrue(CoreEntityStore(context, readyTrace("core", file.path).apply { state = ConfigTypes.STATE_DOWNLOADING }).query(params()).isEmpty())
@@ -131,14 +124,13 @@ class ConfigQueryTest {
         store.setFileListener { id, file -> heard.add("$id:${file.name}") }
         store.report("other", 4, "")
         store.report("zip", 4, "")
-        TapManifestStore(ConfigTrace("zip", 3, listener).apply { configPath = dir.path }).setFileListener { _, _ -> heard.add("init") }
+        TapManifestStore(trace("zip-init", 3).apply { configPath = dir.path }).setFileListener { _, _ -> heard.add("init") }
         assertEquals(listOf("zip:zip_v4", "zip:zip_v4"), heard)
     }
 
     @Test
     fun observableQueryServesDirectAndObservedQueries() {
         val file = database("obs_v1", CoreEntity(data1 = "pear", data2 = "2"))
-        val cloudConfig = CloudConfig.Builder().build(context)
         cloudConfig.getConfigTrace("obs").apply { configPath = file.path; state = ConfigTypes.STATE_LOCAL }
         val converter = CoreEntityConverter<Item>(Item::class.java, emptyArray(), cloudConfig)
         val byName = MethodParams("obs", listOf(MethodParams.ParameterHandler { p, v -> p.queries["name"] = v.toString() },

@@ -1,0 +1,58 @@
+package com.heytap.nearx.cloudconfig.service
+
+import android.content.Context
+import com.heytap.nearx.cloudconfig.update.ConfigDirectory
+import java.io.File
+
+/**
+ * A product's configs on the device. Each version is installed as <product>_<code>_<version>:
+ * databases (type 1) in the app's databases folder, files (2) and unpacked zips (3) under the
+ * product's folder. The installed version is read from those names.
+ */
+class ConfigPathUtil(private val context: Context, private val productId: String) : ConfigDirectory {
+    private val root = File(context.filesDir, "cloud_config_$productId")
+    private val maxVersionFile = File(root, "max_version")
+    private var maxVersion = if (maxVersionFile.exists()) maxVersionFile.readText().toIntOrNull() ?: 0 else 0
+
+    companion object {
+        fun configPath(dir: ConfigDirectory, configCode: String, version: Int, type: Int): String =
+            dir.file(configCode, version, type).path
+    }
+
+    override fun file(configCode: String, version: Int, type: Int): File {
+        val folder = when (type) {
+            1 -> context.getDatabasePath(productId).parentFile!!
+            2 -> File(root, "files")
+            3 -> File(root, "zip")
+            else -> root
+        }
+        return File(folder, "${productId}_${configCode}_$version")
+    }
+
+    override fun checkTimeFile() = ConfigDirectory.TextFile {
+        root.mkdirs()
+        File(root, "check_time").writeText(it)
+    }
+
+    override fun getVersion(configCode: String): Int {
+        val prefix = "${productId}_${configCode}_"
+        return (1..3).flatMap { file(configCode, 0, it).parentFile?.list()?.toList().orEmpty() }
+            .mapNotNull { name -> if (name.startsWith(prefix)) name.removePrefix(prefix).toIntOrNull() else null }
+            .maxOrNull() ?: 0
+    }
+
+    override fun delete(configCode: String, type: Int, file: File) {
+        if (type == 1) context.deleteDatabase(file.name) else file.deleteRecursively()
+    }
+
+    override fun localVersion() = maxVersion
+
+    override fun setMaxVersion(version: Int) {
+        maxVersion = version
+    }
+
+    override fun save() {
+        root.mkdirs()
+        maxVersionFile.writeText(maxVersion.toString())
+    }
+}
