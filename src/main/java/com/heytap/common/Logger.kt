@@ -2,11 +2,18 @@ package com.heytap.common
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 日志，低于 [level] 的不输出
  */
 class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
+    private val hooks = CopyOnWriteArrayList<(LogLevel, String, String) -> Unit>()
+
+    /** A hook sees every line that is printed. */
+    fun addHook(hook: (LogLevel, String, String) -> Unit) {
+        hooks.add(hook)
+    }
 
     fun debug(tag: String, msg: String) = print(LogLevel.LEVEL_DEBUG, tag, msg)
 
@@ -39,6 +46,7 @@ class Logger(private val level: LogLevel = LogLevel.LEVEL_DEBUG) {
         if (msgLevel < level) {
             return
         }
+        hooks.forEach { it(msgLevel, tag, msg) }
         when (msgLevel) {
             LogLevel.LEVEL_VERBOSE -> Log.v(tag, msg)
             LogLevel.LEVEL_DEBUG -> Log.d(tag, msg)

@@ -2,6 +2,7 @@ package com.heytap.ipswitcher
 
 import com.heytap.common.component.ConnectionHealth
 import com.heytap.common.component.HealthStrategy
+import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -18,6 +19,26 @@ class IPSwitcher : ConnectionHealth, HealthStrategy {
 
     @Volatile
     var enabled = true
+
+    /** The cloud config of the product whose IPv6 settings apply. */
+    @Volatile
+    var cloudConfig: CloudConfig? = null
+        private set
+    @Volatile
+    var productId = ""
+        private set
+
+    companion object {
+        private val switcher by lazy { IPSwitcher() }
+
+        fun getInstance(): IPSwitcher = switcher
+    }
+
+    fun init(cloudConfig: CloudConfig, center: HeyCenter, productId: String) {
+        this.cloudConfig = cloudConfig
+        this.productId = productId
+        attach(center)
+    }
 
     fun attach(center: HeyCenter) {
         center.regComponent(ConnectionHealth::class.java, this)

@@ -1,5 +1,6 @@
 package com.heytap.retry
 
+import com.heytap.nearx.cloudconfig.CloudConfig
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -7,6 +8,15 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class RetryHandler(val productId: String) : RetryComponent {
     private val retryTimes = ConcurrentHashMap<String, Int>()
+
+    /** The cloud config that the product's retry settings come from. */
+    @Volatile
+    var cloudConfig: CloudConfig? = null
+        private set
+
+    fun init(cloudConfig: CloudConfig) {
+        this.cloudConfig = cloudConfig
+    }
 
     fun updateRetryTimes(times: Map<String, Int>) {
         retryTimes.putAll(times)

@@ -5,7 +5,13 @@ package com.heytap.httpdns.config
  */
 class DnsConfig(
     val aug: String = "",
-    private val domainUnitEnabled: Boolean = true
+    private val domainUnitEnabled: Boolean = true,
+    private val enabled: Boolean = false,
+    private val regionCode: String = "CN"
 ) {
     fun isDomainUnitEnabled(): Boolean = domainUnitEnabled
+
+    fun enable() = enabled
+
+    fun region() = regionCode
 }

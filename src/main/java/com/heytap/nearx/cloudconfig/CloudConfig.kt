@@ -1,7 +1,9 @@
 package com.heytap.nearx.cloudconfig
 
 import android.content.Context
+import com.heytap.common.LogLevel
 import com.heytap.common.Logger
+import com.heytap.nearx.cloudconfig.bean.CloudParams
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.ConfigTypes
 import com.heytap.nearx.cloudconfig.condition.UpdateConditions
@@ -26,10 +28,14 @@ class CloudConfig private constructor(
     val context: Context,
     private val registry: ServiceRegistry,
     services: List<Class<*>>,
-    productId: String,
+    val productId: String,
     env: CloudEnv,
     httpClient: HttpClient?,
-    private val logger: Logger
+    private val logger: Logger,
+    customParams: Map<String, String>,
+    statSampler: ((String, String, Map<String, String>) -> Unit)?,
+    sampleRatio: Int,
+    private val configListener: ((String, Int) -> Unit)?
 ) {
     private val traces = ConcurrentHashMap<String, ConfigTrace>()
     private val providers = ConcurrentHashMap<String, ConfigService<*>>()
@@ -62,6 +68,7 @@ class CloudConfig private constructor(
             getProvider(this@CloudConfig, configId, type).report(configId, version, path)
             trace.currentStep = version
             if (version > 0) trace.state = ConfigTypes.STATE_UPDATED
+            configListener?.invoke(configId, version)
         }
 
         override fun markDownloadFinished(configId: String) {
@@ -75,16 +82,25 @@ class CloudConfig private constructor(
     }
 
     private val updateManager: ConfigUpdateManager? = if (dirConfig != null && httpClient != null) {
-        val checkUpdateClient = CheckUpdateClient(httpClient, logger, env.updateUrl(), productId, UpdateConditions(context))
-        ConfigUpdateManager(dirConfig, logger, stateListener, httpClient, checkUpdateClient, "", ConfigLogic(logger, stateListener))
+        val checkUpdateClient = CheckUpdateClient(httpClient, logger, env.updateUrl(), productId, UpdateConditions(context, customParams))
+        val logic = ConfigLogic(logger, stateListener, statSampler, sampleRatio)
+        ConfigUpdateManager(dirConfig, logger, stateListener, httpClient, checkUpdateClient, "", logic)
     } else {
         null
     }
 
     init {
         configCodes.forEach { loadLocal(getConfigTrace(it)) }
+        checkUpdate()
+    }
+
+    /** Checks the registered configs for updates, off the calling thread. */
+    fun checkUpdate() {
         updateManager?.updateConfigs(context, configCodes)
     }
+
+    /** The max version of the product's configs on this device. */
+    fun productVersion() = dirConfig?.localVersion() ?: 0
 
     /** Whether configs are updated from the network. */
     fun isEnabled() = updateManager != null
@@ -108,6 +124,7 @@ class CloudConfig private constructor(
             trace.configPath = ConfigPathUtil.configPath(dir, trace.configId, version, trace.type())
             getProvider(this, trace.configId, trace.type()).report(trace.configId, version, trace.configPath)
             trace.state = ConfigTypes.STATE_LOCAL
+            configListener?.invoke(trace.configId, version)
         }
     }
 
@@ -125,6 +142,12 @@ class CloudConfig private constructor(
         private var productId = ""
         private var env = CloudEnv.RELEASE
         private var httpClient: HttpClient? = null
+        private var cloudArea = ""
+        private var logLevel = LogLevel.LEVEL_WARNING
+        private var params: CloudParams? = null
+        private var statSampler: ((String, String, Map<String, String>) -> Unit)? = null
+        private var sampleRatio = 100
+        private var listener: ((String, Int) -> Unit)? = null
 
         fun resolver(resolver: ServiceResolver, vararg clazz: Class<*>): Builder {
             registry.register(resolver, *clazz)
@@ -138,7 +161,28 @@ class CloudConfig private constructor(
 
         fun httpClient(httpClient: HttpClient) = apply { this.httpClient = httpClient }
 
-        fun build(context: Context): CloudConfig =
-            CloudConfig(context.applicationContext ?: context, registry, services, productId, env, httpClient, Logger())
+        /** The area is sent with each update check. */
+        fun cloudArea(cloudArea: String) = apply { this.cloudArea = cloudArea }
+
+        fun logLevel(logLevel: LogLevel) = apply { this.logLevel = logLevel }
+
+        fun params(params: CloudParams) = apply { this.params = params }
+
+        /** Takes sampleRatio percent of the update's stat events. */
+        fun statSampler(statSampler: (String, String, Map<String, String>) -> Unit, sampleRatio: Int) = apply {
+            this.statSampler = statSampler
+            this.sampleRatio = sampleRatio
+        }
+
+        /** Hears the version of each config that comes into use. */
+        fun listener(listener: (String, Int) -> Unit) = apply { this.listener = listener }
+
+        fun build(context: Context): CloudConfig {
+            val customParams = params?.toMap().orEmpty() + ("area" to cloudArea)
+            return CloudConfig(
+                context.applicationContext ?: context, registry, services, productId, env, httpClient, Logger(logLevel),
+                customParams, statSampler, sampleRatio, listener
+            )
+        }
     }
 }

@@ -10,7 +10,9 @@ import com.heytap.httpdns.config.DnsEnv
 import com.heytap.httpdns.dnsList.DnsIndex
 import com.heytap.httpdns.serverHost.ServerHostClient
 import com.heytap.httpdns.serverHost.ServerHostUrls
+import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.heytap.nearx.taphttp.statitics.StatConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +42,7 @@ class DnsUnionLogicTest {
         IpListChangeNotifier.addListener { host, ips -> changes.add(host to ips) }
         DnsServer(0, ServerHostUrls.dnsUnionUrl(), table).use { server ->
             val env = DnsEnv("cn", server.url())
-            val stat = HttpStatHelper()
+            val stat = HttpStatHelper(HeyCenter(RuntimeEnvironment.getApplication(), logger), StatConfig(true), RuntimeEnvironment.getApplication().getSharedPreferences("stat", 0))
             fun logic() = DnsUnionLogic(env, DnsConfig("aug1"), device, dao, ServerHostClient(env, logger), stat)
             val logic = logic()
 

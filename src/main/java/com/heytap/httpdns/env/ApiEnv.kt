@@ -1,0 +1,5 @@
+package com.heytap.httpdns.env
+
+enum class ApiEnv {
+    RELEASE, DEV, TEST
+}
