@@ -16,8 +16,7 @@ import com.heytap.nearx.cloudconfig.service.ConfigService
 import com.heytap.nearx.cloudconfig.service.ServiceRegistry
 import com.heytap.nearx.cloudconfig.service.ServiceResolver
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,6 +48,12 @@ class ConfigQueryTest {
             close()
         }
         return context.getDatabasePath(name)
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(condition())
     }
 
     private fun trace(id: String, type: Int) = cloudConfig.getConfigTrace(id).apply { configType = type }
@@ -96,8 +101,7 @@ class ConfigQueryTest {
         val dropped = readyTrace("gone", "").apply { state = ConfigTypes.STATE_UPDATED }
         val gone = CoreEntityStore(context, dropped)
         gone.report("gone", -1, "/nowhere/gone_v1")
-        Thread.sleep(300)
-        assertEquals(ConfigTypes.STATE_LOCAL, dropped.state)
+        await { dropped.state == ConfigTypes.STATE_LOCAL }
         assertEquals(-1, dropped.configVersion)
         assertTrue(gone.query(params()).isEmpty())
         assertTrue(CoreEntityStore(context, readyTrace("core", file.path).apply { state = ConfigTypes.STATE_DOWNLOADING }).query(params()).isEmpty())
@@ -142,18 +146,17 @@ class ConfigQueryTest {
 
         val trace = cloudConfig.getConfigTrace("obs")
         trace.state = ConfigTypes.STATE_UPDATED
-        val emitted = CountDownLatch(2)
+        val emitted = AtomicInteger()
         val observed = ObservableQuery(cloudConfig, MethodParams("obs"), converter)
-        observed.adapt(true, Item::class.java) { emitted.countDown() }
+        observed.adapt(true, Item::class.java) { emitted.incrementAndGet() }
+        await { emitted.get() == 1 }
         trace.state = ConfigTypes.STATE_LOCAL
-        trace.state = ConfigTypes.STATE_UPDATED
-        assertTrue(emitted.await(5, TimeUnit.SECONDS))
+        await { emitted.get() == 2 }
 
         val empty = ObservableQuery(cloudConfig, MethodParams("nothing"), converter)
         assertNull(empty.queryEntities(Item::class.java))
         cloudConfig.getConfigTrace("nothing").state = ConfigTypes.STATE_UPDATED
         empty.adapt(true, Item::class.java) { }
-        Thread.sleep(500)
-        assertTrue(ShadowLog.getLogsForTag("Observable").any { it.throwable?.message == cloudConfig.getConfigTrace("nothing").message() })
+        await { ShadowLog.getLogsForTag("Observable").any { it.throwable?.message == cloudConfig.getConfigTrace("nothing").message() } }
     }
 }
