@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class CloudConfig private constructor(
     val context: Context,
-    private val registry: ServiceRegistry,
+    registry: ServiceRegistry,
     services: List<Class<*>>,
     val productId: String,
     env: CloudEnv,
@@ -63,9 +63,7 @@ class CloudConfig private constructor(
 
         override fun onStateChanged(type: Int, configId: String, version: Int, path: String) {
             val trace = trace(type, configId)
-            trace.configVersion = version
-            trace.configPath = path
-            getProvider(this@CloudConfig, configId, type).report(configId, version, path)
+            pointAt(trace, version, path)
             trace.currentStep = version
             if (version > 0) trace.state = ConfigTypes.STATE_UPDATED
             configListener?.invoke(configId, version)
@@ -120,12 +118,17 @@ class CloudConfig private constructor(
         val dir = dirConfig ?: return
         val version = dir.getVersion(trace.configId)
         if (version > 0 && trace.type() > 0) {
-            trace.configVersion = version
-            trace.configPath = ConfigPathUtil.configPath(dir, trace.configId, version, trace.type())
-            getProvider(this, trace.configId, trace.type()).report(trace.configId, version, trace.configPath)
+            pointAt(trace, version, ConfigPathUtil.configPath(dir, trace.configId, version, trace.type()))
             trace.state = ConfigTypes.STATE_LOCAL
             configListener?.invoke(trace.configId, version)
         }
+    }
+
+    /** The trace, then its store, take the version and the path of its file. */
+    private fun pointAt(trace: ConfigTrace, version: Int, path: String) {
+        trace.configVersion = version
+        trace.configPath = path
+        getProvider(this, trace.configId, trace.type()).report(trace.configId, version, path)
     }
 
     companion object {

@@ -38,18 +38,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.await
 import servers.ConfigServer
 import servers.DnsServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(condition())
-    }
 
     private fun ConfigServer.codesOf(productId: String) =
         requests.filter { it.product_id == productId }.flatMap { request -> request.item_list.map { it.config_code } }.toSet()

@@ -19,14 +19,13 @@ class ConfigPathUtil(private val context: Context, private val productId: String
             dir.file(configCode, version, type).path
     }
 
-    override fun file(configCode: String, version: Int, type: Int): File {
-        val folder = when (type) {
-            1 -> context.getDatabasePath(productId).parentFile!!
-            2 -> File(root, "files")
-            3 -> File(root, "zip")
-            else -> root
-        }
-        return File(folder, "${productId}_${configCode}_$version")
+    override fun file(configCode: String, version: Int, type: Int) = File(folder(type), "${productId}_${configCode}_$version")
+
+    private fun folder(type: Int): File = when (type) {
+        1 -> context.getDatabasePath(productId).parentFile!!
+        2 -> File(root, "files")
+        3 -> File(root, "zip")
+        else -> root
     }
 
     override fun checkTimeFile() = ConfigDirectory.TextFile {
@@ -36,7 +35,7 @@ class ConfigPathUtil(private val context: Context, private val productId: String
 
     override fun getVersion(configCode: String): Int {
         val prefix = "${productId}_${configCode}_"
-        return (1..3).flatMap { file(configCode, 0, it).parentFile?.list()?.toList().orEmpty() }
+        return (1..3).flatMap { folder(it).list()?.toList().orEmpty() }
             .mapNotNull { name -> if (name.startsWith(prefix)) name.removePrefix(prefix).toIntOrNull() else null }
             .maxOrNull() ?: 0
     }

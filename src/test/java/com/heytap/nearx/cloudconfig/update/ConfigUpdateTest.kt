@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.await
 import servers.ConfigServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,12 +62,6 @@ class ConfigUpdateTest {
                 .forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) }
         }
     }.toByteArray()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(condition())
-    }
 
     @Test
     fun checkUpdateSendsRequestAndReadsAnswer() {
