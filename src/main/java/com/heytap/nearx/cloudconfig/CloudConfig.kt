@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Keeps each config's trace and store. The services given to the builder are resolved to their
- * config codes through its registry; with a product id and an HTTP client, those configs are
- * loaded from the device and then checked for updates.
+ * config codes through its registry; with a product id, those configs are loaded from the device,
+ * and with an HTTP client as well, then checked for updates.
  */
 class CloudConfig private constructor(
     val context: Context,
@@ -52,6 +52,7 @@ class CloudConfig private constructor(
             val trace = trace(type, configId)
             loadLocal(trace)
             trace.currentStep = step
+            if (ConfigTypes.isPending(trace.state)) trace.state = ConfigTypes.STATE_INIT
         }
 
         override fun onStateChanged(type: Int, configId: String, version: Int) {
@@ -77,7 +78,7 @@ class CloudConfig private constructor(
     /** The config codes of the registered services. */
     private val configCodes: List<String> = services.map { registry.resolve(it) }.filter { it.first.isNotEmpty() }.map { (code, type) ->
         traces.getOrPut(code) { ConfigTrace(code, type, stateListener) }.configId
-    }
+    }.distinct()
 
     private val updateManager: ConfigUpdateManager? = if (dirConfig != null && httpClient != null) {
         val checkUpdateClient = CheckUpdateClient(httpClient, logger, env.updateUrl(), productId, UpdateConditions(context, customParams))
@@ -113,13 +114,17 @@ class CloudConfig private constructor(
 
     private fun trace(type: Int, configId: String) = getConfigTrace(configId).apply { if (type > 0) configType = type }
 
-    /** Points the trace at the installed version of its config, if there is one. */
+    /**
+     * Points the trace at the installed version of its config, if there is one, and takes the type
+     * of the folder it lies in. With updates off, that version is the config's final state.
+     */
     private fun loadLocal(trace: ConfigTrace) {
         val dir = dirConfig ?: return
-        val version = dir.getVersion(trace.configId)
-        if (version > 0 && trace.type() > 0) {
-            pointAt(trace, version, ConfigPathUtil.configPath(dir, trace.configId, version, trace.type()))
-            trace.state = ConfigTypes.STATE_LOCAL
+        val (version, type) = dir.installed(trace.configId)
+        if (version > 0) {
+            trace.configType = type
+            pointAt(trace, version, ConfigPathUtil.configPath(dir, trace.configId, version, type))
+            trace.state = if (isEnabled()) ConfigTypes.STATE_LOCAL else ConfigTypes.STATE_UPDATED
             configListener?.invoke(trace.configId, version)
         }
     }

@@ -9,7 +9,7 @@ object ConfigTypes {
     const val STATE_LOCAL = 1
     /** A newer version is being downloaded. */
     const val STATE_DOWNLOADING = 2
-    /** A downloaded version is installed. */
+    /** A downloaded version is installed or, with updates off, the local config is loaded. */
     const val STATE_UPDATED = 3
 
     fun isReady(state: Int) = state == STATE_LOCAL || state == STATE_UPDATED

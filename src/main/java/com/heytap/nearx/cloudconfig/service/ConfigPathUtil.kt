@@ -33,11 +33,14 @@ class ConfigPathUtil(private val context: Context, private val productId: String
         File(root, "check_time").writeText(it)
     }
 
-    override fun getVersion(configCode: String): Int {
+    override fun getVersion(configCode: String) = installed(configCode).first
+
+    /** The installed version of a config and the type whose folder holds it, or 0 and -1. */
+    fun installed(configCode: String): Pair<Int, Int> {
         val prefix = "${productId}_${configCode}_"
-        return (1..3).flatMap { folder(it).list()?.toList().orEmpty() }
-            .mapNotNull { name -> if (name.startsWith(prefix)) name.removePrefix(prefix).toIntOrNull() else null }
-            .maxOrNull() ?: 0
+        return (1..3).flatMap { type -> folder(type).list().orEmpty().map { it to type } }
+            .mapNotNull { (name, type) -> if (name.startsWith(prefix)) name.removePrefix(prefix).toIntOrNull()?.to(type) else null }
+            .maxByOrNull { it.first } ?: (0 to -1)
     }
 
     override fun delete(configCode: String, type: Int, file: File) {

@@ -16,6 +16,7 @@ import com.heytap.nearx.cloudconfig.service.ConfigService
 import com.heytap.nearx.cloudconfig.service.ServiceRegistry
 import com.heytap.nearx.cloudconfig.service.ServiceResolver
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -147,6 +148,12 @@ class ConfigQueryTest {
         await { emitted.get() == 1 }
         trace.state = ConfigTypes.STATE_LOCAL
         await { emitted.get() == 2 }
+
+        database("off_cfg_1", CoreEntity(data1 = "fig"))
+        val offline = CloudConfig.Builder().resolver(resolver("cfg", -1), Item::class.java).productId("off").build(context)
+        val delivered = CopyOnWriteArrayList<String>()
+        ObservableQuery(offline, MethodParams("cfg"), converter).adapt(true, Item::class.java) { delivered.addAll(it!!.map { i -> i.name }) }
+        await { delivered == listOf("fig") }
 
         val empty = ObservableQuery(cloudConfig, MethodParams("nothing"), converter)
         assertNull(empty.queryEntities(Item::class.java))

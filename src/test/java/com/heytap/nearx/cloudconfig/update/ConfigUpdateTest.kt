@@ -81,16 +81,21 @@ class ConfigUpdateTest {
 
     @Test
     fun cloudConfigInstallsAndReloadsDatabaseAndZipConfigs() {
-        val table = mapOf("db" to ConfigServer.Config(2, 1, databaseBytes("x", "y")), "zip" to ConfigServer.Config(2, 3, zipBytes()))
+        val table = mapOf(
+            "db" to ConfigServer.Config(2, 1, databaseBytes("x", "y")), "zip" to ConfigServer.Config(2, 3, zipBytes()),
+            "text" to ConfigServer.Config(3, 2, byteArrayOf(1)), "broken" to ConfigServer.Config(2, 3, zipBytes().copyOf(50))
+        )
+        val codes = mapOf<Class<*>, Pair<String, Int>>(String::class.java to ("db" to 1), Int::class.java to ("zip" to 3), Long::class.java to ("text" to -1), Byte::class.java to ("broken" to 3))
+        val byClass = object : ServiceResolver { override fun resolve(service: Class<*>) = codes.getValue(service) }
         ConfigServer(0, "/check", table).use { server ->
             System.setProperty("cloudconfig.update.url.release", server.url() + "/check")
-            fun build() = CloudConfig.Builder()
-                .resolver(object : ServiceResolver { override fun resolve(service: Class<*>) = Pair("db", 1) }, String::class.java)
-                .resolver(object : ServiceResolver { override fun resolve(service: Class<*>) = Pair("zip", 3) }, Int::class.java)
-                .productId("e2e").httpClient(http).build(context)
+            fun build() = CloudConfig.Builder().resolver(byClass, String::class.java, Int::class.java, Long::class.java)
+                .resolver(byClass, Byte::class.java, String::class.java).productId("e2e").httpClient(http).build(context)
             val cloudConfig = build()
             assertTrue(cloudConfig.isEnabled())
             await { cloudConfig.isReady() }
+            assertEquals(listOf("db", "zip", "text", "broken"), server.requests.single().item_list.map { it.config_code })
+            assertEquals(-4 to ConfigTypes.STATE_INIT, cloudConfig.getConfigTrace("broken").let { it.status() to it.state })
             val db = CloudConfig.getProvider(cloudConfig, "db", 1) as CoreEntityStore
             assertEquals(listOf("x", "y"), db.query(QueryParams(String::class.java)).map { it.data1 })
             val zip = CloudConfig.getProvider(cloudConfig, "zip", 3) as TapManifestStore
@@ -98,6 +103,7 @@ class ConfigUpdateTest {
 
             val restarted = build()
             assertEquals(ConfigTypes.STATE_LOCAL, restarted.getConfigTrace("db").state)
+            assertEquals(Triple(3, 2, ConfigTypes.STATE_LOCAL), restarted.getConfigTrace("text").let { Triple(it.configVersion, it.type(), it.state) })
             await { restarted.isReady() }
             assertEquals(-5, restarted.getConfigTrace("db").currentStep)
             assertEquals(2, (CloudConfig.getProvider(restarted, "db", 1) as CoreEntityStore).query(QueryParams(String::class.java)).size)

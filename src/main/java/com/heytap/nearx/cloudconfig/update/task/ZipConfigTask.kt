@@ -18,12 +18,19 @@ class ZipConfigTask(
         val folder = File(ConfigPathUtil.configPath(dirConfig, item.name, item.version, 3))
         val temp = downloadResult.tempFile()!!
         folder.mkdirs()
-        ZipInputStream(temp.inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.forEach { entry ->
-                File(folder, entry.name).apply { parentFile?.mkdirs() }.outputStream().use { zip.copyTo(it) }
+        try {
+            ZipInputStream(temp.inputStream()).use { zip ->
+                generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.forEach { entry ->
+                    File(folder, entry.name).apply { parentFile?.mkdirs() }.outputStream().use { zip.copyTo(it) }
+                }
             }
+        } catch (e: Exception) {
+            // A half-unpacked folder would count as installed on the next start.
+            folder.deleteRecursively()
+            throw e
+        } finally {
+            temp.delete()
         }
-        temp.delete()
         downloadStatus.installed(folder.path)
     }
 }
