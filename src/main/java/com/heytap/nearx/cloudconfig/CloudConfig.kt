@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class CloudConfig private constructor(
     val context: Context,
-    registry: ServiceRegistry,
+    private val registry: ServiceRegistry,
     services: List<Class<*>>,
     val productId: String,
     env: CloudEnv,
@@ -108,6 +108,9 @@ class CloudConfig private constructor(
     fun isReady() = configCodes.all { code ->
         getConfigTrace(code).let { it.currentStep != 0 && !ConfigTypes.isPending(it.state) }
     }
+
+    /** The config code that a registered service resolves to, or "" when none does. */
+    fun configCode(service: Class<*>) = registry.resolve(service).first
 
     /** A config that no service names is of unknown type. */
     fun getConfigTrace(id: String): ConfigTrace = traces.getOrPut(id) { ConfigTrace(id, -1, stateListener) }

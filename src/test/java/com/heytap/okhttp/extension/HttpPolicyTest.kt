@@ -62,34 +62,17 @@ class HttpPolicyTest {
     private fun route(ip: String) = Route(Address(url), Proxy.NO_PROXY, InetSocketAddress(ip, 443))
 
     @Test
-    fun connectionFailureMarksHealth() {
+    fun connectionFailureKeepsTheLatestMarkForEachHostAndIp() {
         val switcher = IPSwitcher().apply { attach(center) }
         val interceptor = ConnectionFailureInterceptor(center)
-        val extras = RequestExtras().apply { ip = "10.0.0.1" }
-        interceptor.intercept(chain(request(extras)) { Response(it, 503) })
-        interceptor.intercept(chain(request(extras)) { Response(it, 500) })
-        assertEquals(listOf(false, true), switcher.marks().map { it.success })
-        assertEquals("10.0.0.1", switcher.marks()[0].ip)
-        assertEquals(443, switcher.marks()[0].port)
-        try {
-            interceptor.intercept(chain(request()) { throw ConnectException("refused") })
-            fail()
-        } catch (e: ConnectException) {
-        }
-        try {
-            interceptor.intercept(chain(request()) { throw RouteException(SocketTimeoutException("slow")) })
-            fail()
-        } catch (e: RouteException) {
-        }
-        try {
-            interceptor.intercept(chain(request()) { throw RouteException(IOException("reset")) })
-            fail()
-        } catch (e: RouteException) {
-        }
-        assertEquals(listOf(false, true, false, false), switcher.marks().map { it.success })
+        fun at(ip: String) = request(RequestExtras().apply { this.ip = ip })
+        listOf("10.0.0.1" to 503, "10.0.0.1" to 500, "10.0.0.2" to 503).forEach { (ip, code) -> interceptor.intercept(chain(at(ip)) { Response(it, code) }) }
+        val errors = listOf(ConnectException("refused"), RouteException(SocketTimeoutException("slow")), RouteException(IOException("reset")))
+        errors.forEachIndexed { i, e -> assertSame(e, runCatching { interceptor.intercept(chain(at("10.0.1.$i")) { throw e }) }.exceptionOrNull()) }
         switcher.enabled = false
-        interceptor.intercept(chain(request()) { Response(it, 503) })
-        assertEquals(4, switcher.marks().size)
+        interceptor.intercept(chain(at("10.0.2.1")) { Response(it, 503) })
+        val marks = switcher.marks().sortedBy { it.ip }.map { Triple(it.ip, it.port, it.success) }
+        assertEquals(listOf(Triple("10.0.0.1", 443, true), Triple("10.0.0.2", 443, false), Triple("10.0.1.0", 443, false), Triple("10.0.1.1", 443, false)), marks)
     }
 
     @Test
@@ -104,8 +87,7 @@ class HttpPolicyTest {
         val noRetry = RequestExtras().apply { retryOnConnectionFailure = TriState.FALSE }
         assertFalse(RetryPolicy.shouldRetryOnConnectionFailure(request(noRetry), client))
 
-        val switcher = IPSwitcher().apply { attach(center) }
-        switcher.setMaxRetryTimes(url.host(), 1)
+        IPSwitcher().attach(center)
         center.regComponent(RetryHandler::class.java, RetryHandler("p").apply { updateRetryTimes(mapOf(url.host() to 2)) })
         val retried = request()
         val retryChain = chain(retried) { Response(it, 200) }

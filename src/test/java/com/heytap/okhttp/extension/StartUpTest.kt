@@ -16,7 +16,11 @@ import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp.trace.AppTraceConfigService
 import com.heytap.nearx.okhttp.trace.AppTraceInterceptor
+import com.heytap.nearx.okhttp3.HttpUrl
+import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
+import com.heytap.nearx.okhttp3.Request
+import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.tap.AppTraceProvider
 import com.heytap.nearx.tap.DefaultRequestHandler
 import com.heytap.nearx.tap.Version
@@ -27,6 +31,7 @@ import com.heytap.retry.RetryHandler
 import com.heytap.retry.RetryHandlerProvider
 import com.heytap.trace.AppTrace
 import com.heytap.trace.AppTraceConfig
+import java.net.ConnectException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -52,7 +57,7 @@ class StartUpTest {
     @Test
     fun createHeyCenterSetsTheCentreGoing() {
         DnsServer(0, ServerHostUrls.dnsUnionUrl(), mapOf("start.test" to "unitS\n5.5.5.5,600,10,0,0")).use { dns ->
-            ConfigServer(0, "/check", emptyMap()).use { configs ->
+            ConfigServer(0, "/check", mapOf("v6" to ConfigServer.Config(1, 2, "a.test=2\nb.test=0".toByteArray()), "tr" to ConfigServer.Config(0, 2))).use { configs ->
                 System.setProperty("httpdns.server.url", dns.url())
                 System.setProperty("cloudconfig.update.url.release", configs.url() + "/check")
                 val pool = Executors.newSingleThreadExecutor()
@@ -84,6 +89,16 @@ class StartUpTest {
 
                 await { configs.codesOf("hey").isNotEmpty() }
                 assertEquals(setOf("v6", "tr"), configs.codesOf("hey"))
+                fun retries(host: String): Int {
+                    val chain = object : Interceptor.Chain {
+                        val request = Request(HttpUrl(host, 443))
+                        override fun request() = request
+                        override fun proceed(request: Request) = Response(request, 200)
+                    }
+                    return generateSequence { RetryPolicy.shouldRetry(center, chain, ConnectException("failed to connect")) }.takeWhile { it }.count()
+                }
+                await { retries("a.test") == 2 }
+                assertEquals(0, retries("b.test"))
                 assertEquals(listOf("5.5.5.5"), center.getComponent(IHttpDns::class.java).lookup("start.test").map { it.ip })
 
                 val given = HeyInitializer.createHeyCenter(OkHttpClient.Builder(), HeyConfig(context, defUserAgent = "ua/1", threadPool = pool))!!
