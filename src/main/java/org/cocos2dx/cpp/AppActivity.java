@@ -51,7 +51,8 @@ public class AppActivity extends Cocos2dxActivity {
                 case 7:
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/*");
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File((String) msg.obj)));
+                    share.putExtra(Intent.EXTRA_STREAM, ShareProvider.uriFor(new File((String) msg.obj)));
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(share, null));
                     break;
                 case 8:

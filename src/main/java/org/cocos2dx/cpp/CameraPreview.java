@@ -2,17 +2,23 @@ package org.cocos2dx.cpp;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import java.io.IOException;
 
 /**
  * 相机预览：把预览帧交给原生层
+ * The preview runs on this view's surface: Android starts none without one.
  */
-public class CameraPreview extends SurfaceView implements Camera.PreviewCallback {
+public class CameraPreview extends SurfaceView implements Camera.PreviewCallback, SurfaceHolder.Callback {
     private Camera mCamera;
     private int mFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     public CameraPreview(Context context) {
         super(context);
+        getHolder().addCallback(this);
     }
 
     public void StartCameraDevice() {
@@ -25,7 +31,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         }
         mCamera = Camera.open(id);
         mCamera.setPreviewCallback(this);
-        mCamera.startPreview();
+        showPreview();
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(id, info);
         JniHelper.SetCameraOrientationProxy(info.orientation);
@@ -46,6 +52,32 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         mFacing = mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         StartCameraDevice();
+    }
+
+    /** Gives the camera this view's surface, then starts its preview. */
+    private void showPreview() {
+        try {
+            mCamera.setPreviewDisplay(getHolder());
+        } catch (IOException e) {
+            Log.w("CameraPreview", e);
+        }
+        mCamera.startPreview();
+    }
+
+    /** A camera that started before the surface existed gets it now. */
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        if (mCamera != null) {
+            showPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     private static int findCamera(int facing) {

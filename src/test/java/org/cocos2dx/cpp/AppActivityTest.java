@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.cocos2dx.cpp",
@@ -59,22 +60,26 @@ public class AppActivityTest {
     }
 
     @Test
-    public void messagesReachTheirEffects() {
+    public void messagesReachTheirEffects() throws Exception {
         assertTrue(AppActivity.app == activity);
         JniHelper.ShowInterstitialAd("level");
         JniHelper.ShowBannerAd();
         JniHelper.HideBannerAd();
         idle();
         assertEquals("[interstitial:level, banner:show, banner:hide]", AresAdSdk.getInstance().events().toString());
-        JniHelper.ShareImage("/sdcard/shot.png");
+        File shot = File.createTempFile("shot", ".png");
+        Files.write(shot.toPath(), new byte[] {7});
+        JniHelper.ShareImage(shot.getPath());
         idle();
-        Intent chooser = nextStarted();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(7, activity.getContentResolver().openInputStream(shared).read());
         JniHelper.Praise();
         idle();
-        assertEquals("market://details?id=" + activity.getPackageName(), nextStarted().getDataString());
+        assertEquals("market://details?id=org.cocos2dx.cpp", nextStarted().getDataString());
         JniHelper.ShakePhone(120);
         idle();
         assertEquals(120, shadowOf(activity.getSystemService(android.os.Vibrator.class)).getMilliseconds());
@@ -89,8 +94,7 @@ public class AppActivityTest {
         assertFalse(JniHelper.isShowMoreGame());
         ZeusPlatform.getInstance().setSwitch("more_game", true);
         assertTrue(JniHelper.isShowMoreGame());
-        assertEquals(activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString(),
-                JniHelper.getAppName());
+        assertEquals("Game", JniHelper.getAppName());
         JniHelper.ExitGame();
         assertTrue(activity.isFinishing());
     }
@@ -152,6 +156,8 @@ public class AppActivityTest {
         Field field = CameraPreview.class.getDeclaredField("mCamera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(activity.mCameraPreview);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(activity.mCameraPreview.getHolder(), shadowOf(camera).getPreviewDisplay());
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[12]);
         assertEquals("frame:12:" + size.width + "x" + size.height, NativeSide.next());
