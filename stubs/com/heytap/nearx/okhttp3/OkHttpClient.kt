@@ -3,11 +3,14 @@ package com.heytap.nearx.okhttp3
 
 class OkHttpClient(builder: Builder) {
     private val followRedirects = builder.followRedirects
+    private val followSslRedirects = builder.followSslRedirects
     private val retryOnConnectionFailure = builder.retryOnConnectionFailure
     private val enableSpeedLimit = builder.enableSpeedLimit
     private val connectionPool = ConnectionPool()
 
     fun followRedirects(): Boolean = followRedirects
+
+    fun followSslRedirects(): Boolean = followSslRedirects
 
     fun retryOnConnectionFailure(): Boolean = retryOnConnectionFailure
 
@@ -17,6 +20,7 @@ class OkHttpClient(builder: Builder) {
 
     class Builder {
         internal var followRedirects = true
+        internal var followSslRedirects = true
         internal var retryOnConnectionFailure = true
         internal var enableSpeedLimit = false
         private val interceptors = mutableListOf<Interceptor>()

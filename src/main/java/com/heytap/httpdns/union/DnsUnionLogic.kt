@@ -88,6 +88,8 @@ class DnsUnionLogic(
                     logger.d(TAG, "late Ip cache hit :${result.toList()}")
                     return Pair(0, result)
                 }
+                // An expired last IP is not put first: it takes its place among the usable IPs below.
+                result.clear()
             }
         }
         val temp = mutableListOf<IpInfo>()
@@ -261,8 +263,7 @@ class DnsUnionLogic(
         // Keyed by host plus carrier, so each pair has at most one refresh at a time. A concurrent
         // caller gets null instead of a result.
         val pendingKey = dnsListCache.buildKey(addressInfo.host, addressInfo.carrier)
-        if (pendingHosts.contains(pendingKey)) return null
-        pendingHosts.add(pendingKey)
+        if (!pendingHosts.add(pendingKey)) return null
         val carry = deviceResource.deviceInfo.carrier
         if (isAsync) {
             // The pending key stays held during this sleep, so repeat refreshes for the pair are

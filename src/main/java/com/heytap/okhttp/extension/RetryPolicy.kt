@@ -66,7 +66,7 @@ internal class RetryPolicy {
             return if (extras != null && extras.followSslRedirects != TriState.NONE) {
                 extras.followSslRedirects == TriState.TRUE
             } else {
-                client.followRedirects()
+                client.followSslRedirects()
             }
         }
 
@@ -125,7 +125,7 @@ internal class RetryPolicy {
         fun shouldRetryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
             val extras = request.requestExtras()
             val state = extras?.retryOnConnectionFailure
-            return if (state != TriState.NONE) {
+            return if (state != null && state != TriState.NONE) {
                 state == TriState.TRUE
             } else {
                 client.retryOnConnectionFailure()

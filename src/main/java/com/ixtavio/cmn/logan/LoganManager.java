@@ -15,7 +15,7 @@ import com.ixtavio.cmn.logan.impl.LogImpl;
  */
 public final class LoganManager {
 
-    private static ILogger logger = null;
+    private static volatile ILogger logger = null;
 
     private static final byte[] LOCK = new byte[0];
 
@@ -25,10 +25,12 @@ public final class LoganManager {
      * 开启调试模式；若尚未初始化，则在初始化时生效
      */
     public static void enableDebug() {
-        if (logger != null) {
-            logger.enableDebug();
-        } else {
-            debugPending = true;
+        synchronized (LOCK) {
+            if (logger != null) {
+                logger.enableDebug();
+            } else {
+                debugPending = true;
+            }
         }
     }
 
@@ -44,11 +46,12 @@ public final class LoganManager {
         if (logger == null) {
             synchronized (LOCK) {
                 if (logger == null) {
-                    logger = new LogImpl();
+                    ILogger impl = new LogImpl();
                     if (debugPending) {
-                        logger.enableDebug();
+                        impl.enableDebug();
                     }
-                    logger.init(initParams);
+                    impl.init(initParams);
+                    logger = impl;
                 }
             }
         }

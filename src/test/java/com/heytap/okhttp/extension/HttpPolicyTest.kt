@@ -83,7 +83,9 @@ class HttpPolicyTest {
         assertFalse(RetryPolicy.shouldFollowRedirectsSecure(request(follow), client))
         assertFalse(RetryPolicy.shouldFollowRedirects(request(), client))
         assertFalse(RetryPolicy.shouldFollowRedirects(request(null), client))
+        assertTrue(RetryPolicy.shouldFollowRedirectsSecure(request(), client))
         assertTrue(RetryPolicy.shouldRetryOnConnectionFailure(request(), client))
+        assertTrue(RetryPolicy.shouldRetryOnConnectionFailure(request(null), client))
         val noRetry = RequestExtras().apply { retryOnConnectionFailure = TriState.FALSE }
         assertFalse(RetryPolicy.shouldRetryOnConnectionFailure(request(noRetry), client))
 

@@ -41,19 +41,19 @@ internal class TapManifestStore(private val configTrace: ConfigTrace) :
             // recorded by name.
             this.file.listFiles()?.forEach {
                 if (it.name == "TapManifest") {
-                    val bytes = it.readBytes()
-                    if (it.canRead() && bytes.isNotEmpty()) {
-                        ret.add(TapManifest.ADAPTER.decode(bytes))
+                    if (it.canRead() && it.length() > 0) {
+                        ret.add(TapManifest.ADAPTER.decode(it.readBytes()))
                     }
                 } else {
                     fileMaps[it.name] = it.absolutePath
                 }
             }
-            // Requires a decoded manifest; each plugin takes the last file whose name contains its
-            // name.
+            // Without a decoded manifest, a single default manifest again. Each plugin takes the
+            // last file whose name contains its name, or no path when none does.
+            if (ret.isEmpty()) return mutableListOf(TapManifest())
             ret[0].pluginList.forEachIndexed { i, info ->
                 val filteredGroup = fileMaps.filterKeys { key -> key.contains(info.pluginName!!) }
-                tmpPluginList.add(info.copy(path = filteredGroup.values.last()))
+                tmpPluginList.add(info.copy(path = filteredGroup.values.lastOrNull()))
             }
             manifest = ret[0].copy(pluginList = tmpPluginList, isSuccess = true, errorCode = 0)
             ret[0] = manifest

@@ -123,7 +123,7 @@ internal class ConfigUpdateManager(
                 when (configItem.type) {
                     2 -> {
                         log(
-                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to file dir: $downloadResult.tempConfigFile",
+                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to file dir: ${downloadResult.tempFile()}",
                             "Down"
                         )
                         FileConfigTask(dirConfig, downloadResult, downloadState).process()
@@ -131,7 +131,7 @@ internal class ConfigUpdateManager(
 
                     1 -> {
                         log(
-                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to database dir: $downloadResult.tempConfigFile",
+                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to database dir: ${downloadResult.tempFile()}",
                             "Down"
                         )
                         DatabaseConfigTask(dirConfig, downloadResult, downloadState).process()
@@ -139,7 +139,7 @@ internal class ConfigUpdateManager(
 
                     3 -> {
                         log(
-                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to ZIPFile dir: $downloadResult.tempConfigFile",
+                            "network unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to ZIPFile dir: ${downloadResult.tempFile()}",
                             "Down"
                         )
                         // Throws ClassCastException when dirConfig is not a ConfigPathUtil. The
@@ -149,7 +149,7 @@ internal class ConfigUpdateManager(
 
                     else -> {
                         log(
-                            "Exception unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to Error dir: $downloadResult.tempConfigFile",
+                            "Exception unzip ConfigItem[${downloadResult.netConfigItem()?.name}] and copy to Error dir: ${downloadResult.tempFile()}",
                             "Down"
                         )
                     }
@@ -157,7 +157,7 @@ internal class ConfigUpdateManager(
                 true
             } else {
                 log(
-                    "network ConfigItem[${downloadResult.netConfigItem()?.name}] $downloadResult.tempConfigFile taskName:NetSourceDownCloudTask checkFileFailed",
+                    "network ConfigItem[${downloadResult.netConfigItem()?.name}] ${downloadResult.tempFile()} taskName:NetSourceDownCloudTask checkFileFailed",
                     "Down"
                 )
                 true
@@ -274,10 +274,10 @@ internal class ConfigUpdateManager(
                         val localVsn = getLocalVersion(configCode)
                         val file = File(
                             ConfigPathUtil
-                                .configPath(dirConfig, configCode, localVsn, it.type!!)
+                                .configPath(dirConfig, configCode, localVsn, it.type ?: 0)
                         )
                         if (file.exists()) {
-                            dirConfig.delete(configCode, it.type!!, file)
+                            dirConfig.delete(configCode, it.type ?: 0, file)
                             log(
                                 "start delete local ConfigItem: $file",
                                 "Clean"
@@ -286,7 +286,7 @@ internal class ConfigUpdateManager(
                             log("unavailable module was found $configCode", "Clean")
                         }
                         stateListener.onStateChanged(
-                            it.type!!,
+                            it.type ?: 0,
                             configCode,
                             version,
                             file.path
@@ -320,8 +320,8 @@ internal class ConfigUpdateManager(
     fun checkUpdate(context: Context, checkUpdateList: List<CheckUpdateConfigItem>) {
         try {
             // Guarded by the set's own monitor so two callers can't both claim the same code.
-            // Codes already being checked are skipped, and the codes claimed here are removed only
-            // after the request returns.
+            // Codes already being checked are skipped, and the codes claimed here are removed once
+            // the request returns or throws.
             val targetList = synchronized(checkingConfigCodes) {
                 val targets = checkUpdateList.filterNot {
                     checkingConfigCodes.contains(it.config_code)
@@ -340,9 +340,11 @@ internal class ConfigUpdateManager(
             }
 
             log("will $targetList", "DataSourceManager")
-            val response =
+            val response = try {
                 checkUpdateRequest.checkUpdate(targetList, dirConfig.localVersion())
-            checkingConfigCodes.removeAll(targetList.map { it.config_code }.toList())
+            } finally {
+                checkingConfigCodes.removeAll(targetList.map { it.config_code }.toList())
+            }
             if (!checkResponseMatches(targetList, response)) return
             if (response.error_code != 200) {
                 log(

@@ -246,6 +246,9 @@ public final class LogImpl implements ILogger {
                                 });
                                 logger.a("advertise_sdk", String.valueOf(userTraceConfigDto.getTraceId()), userTraceConfigDto.getBeginTime(), userTraceConfigDto.getEndTime(), uploadParams.uploadOption, uploadParams.businessType);
                             } catch (Exception e) {
+                                if (callback != null) {
+                                    callback.onUploaderFailed("unkown error");
+                                }
                             }
                         }
 

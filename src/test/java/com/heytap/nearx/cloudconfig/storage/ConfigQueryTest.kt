@@ -106,19 +106,21 @@ class ConfigQueryTest {
     @Test
     fun zipConfigListsPluginsAndPlaceholders() {
         val dir = File(context.filesDir, "zip_v4").apply { mkdirs() }
-        val manifest = TapManifest("zip", 4, listOf(PluginInfo("alpha"), PluginInfo("beta")))
+        val manifest = TapManifest("zip", 4, listOf(PluginInfo("alpha"), PluginInfo("beta"), PluginInfo("gamma")))
         File(dir, "TapManifest").writeBytes(TapManifest.ADAPTER.encode(manifest))
         File(dir, "alpha.apk").writeText("a")
         File(dir, "beta.apk").writeText("b")
         val trace = readyTrace("zip", dir.path, 3).apply { configVersion = 4 }
         val store = TapManifestStore(trace)
         val read = store.query(params()).single()
-        assertEquals(listOf(File(dir, "alpha.apk").absolutePath, File(dir, "beta.apk").absolutePath), read.pluginList.map { it.path })
+        assertEquals(listOf(File(dir, "alpha.apk").absolutePath, File(dir, "beta.apk").absolutePath, null), read.pluginList.map { it.path })
         assertEquals(true to 0, read.isSuccess to read.errorCode)
 
         val placeholders = listOf(-8, -3, -2, -1).map { trace.currentStep = it; store.query(params()).single().let { m -> Triple(m.version, m.errorCode, m.isSuccess) } }
         assertEquals(listOf(Triple(4, 1, false), Triple(-2, 1, false), Triple(-3, 2, false), Triple(4, 1, false)), placeholders)
         assertEquals(TapManifest(), TapManifestStore(readyTrace("none", File(dir, "missing").path, 3)).query(params()).single())
+        val unlisted = File(context.filesDir, "zip_v5").apply { mkdirs(); File(this, "alpha.apk").writeText("a") }
+        assertEquals(TapManifest(), TapManifestStore(readyTrace("unlisted", unlisted.path, 3)).query(params()).single())
 
         val heard = mutableListOf<String>()
         store.setFileListener { id, file -> heard.add("$id:${file.name}") }

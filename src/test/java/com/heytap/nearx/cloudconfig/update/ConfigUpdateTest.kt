@@ -18,6 +18,8 @@ import com.heytap.nearx.cloudconfig.service.ServiceResolver
 import com.heytap.nearx.cloudconfig.service.StateListener
 import com.heytap.nearx.cloudconfig.storage.CoreEntityStore
 import com.heytap.nearx.cloudconfig.storage.TapManifestStore
+import com.heytap.nearx.net.HttpClient
+import com.heytap.nearx.net.HttpRequest
 import com.heytap.nearx.tap.DefaultRequestHandler
 import com.heytap.okhttp.extension.HttpClientAdapter
 import java.io.ByteArrayOutputStream
@@ -119,7 +121,9 @@ class ConfigUpdateTest {
             "kept" to ConfigServer.Config(5, 2)
         )
         ConfigServer(0, "/check", table).use { server ->
-            val client = CheckUpdateClient(http, Logger(), server.url() + "/check", "steps", UpdateConditions(context))
+            var offline = false
+            val flaky = object : HttpClient { override fun execute(request: HttpRequest) = if (offline) throw SecurityException("offline") else http.execute(request) }
+            val client = CheckUpdateClient(flaky, Logger(), server.url() + "/check", "steps", UpdateConditions(context))
             val manager = ConfigUpdateManager(dir, Logger(), listener, http, client, "", ConfigLogic(Logger(), listener))
             fun check(vararg codes: String) = manager.checkUpdate(context, codes.map { CheckUpdateConfigItem(it, dir.getVersion(it)) })
 
@@ -139,6 +143,13 @@ class ConfigUpdateTest {
             server.sendsMaxVersion = false
             check("bad", "off", "kept")
             assertEquals(listOf("bad:-2", "off:-2"), steps)
+
+            steps.clear()
+            offline = true
+            check("bad")
+            offline = false
+            check("bad")
+            assertEquals(listOf("bad:-2"), steps)
         }
     }
 }

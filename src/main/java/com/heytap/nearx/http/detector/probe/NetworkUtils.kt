@@ -33,6 +33,7 @@ import android.telephony.TelephonyManager.NETWORK_TYPE_TD_SCDMA
 import android.telephony.TelephonyManager.NETWORK_TYPE_UMTS
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.util.Locale
 import java.util.regex.Pattern
 
 @SuppressLint("MissingPermission")
@@ -308,7 +309,7 @@ object NetworkUtils {
 
     private fun runPing(domain: String, count: Int, deadline: Int): PingResult {
         // ping -c sends count probes, and -w stops after deadline seconds regardless.
-        val cmd = String.format("/system/bin/ping -c %d -w %d %s", count, deadline, domain)
+        val cmd = String.format(Locale.US, "/system/bin/ping -c %d -w %d %s", count, deadline, domain)
         return ShellExecutor.execute(cmd)
     }
 
@@ -329,7 +330,7 @@ object NetworkUtils {
         var exit = false
         while (!exit && index < MAX_TTL) {
             try {
-                val command = String.format("/system/bin/ping -c 1 -w 1 -t %d %s", index, domain)
+                val command = String.format(Locale.US, "/system/bin/ping -c 1 -w 1 -t %d %s", index, domain)
                 val result = ShellExecutor.execute(command)
                 // The ping's stderr text is appended as the final entry before stopping.
                 if (isPingFailed(result)) {

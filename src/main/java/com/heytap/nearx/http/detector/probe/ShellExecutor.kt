@@ -3,6 +3,7 @@ package com.heytap.nearx.http.detector.probe
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 
 object ShellExecutor {
 
@@ -28,10 +29,14 @@ object ShellExecutor {
         val errorMsg = StringBuilder()
         try {
             process = Runtime.getRuntime().exec(cmd)
-            // Waits for the process to exit before reading any output.
-            code = process.waitFor()
             bufferedReader = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
-            errorReader = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
+            val errors = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
+            errorReader = errors
+            // stderr is read on its own thread while stdout is read here, and the exit code is
+            // taken after both, so output larger than a pipe's buffer never stalls the process.
+            val errorDrain = thread {
+                runCatching { errors.forEachLine { errorMsg.append(it) } }
+            }
             // readLine drops line breaks, so all lines are joined with no separator. Callers
             // search this joined text.
             var line = bufferedReader.readLine()
@@ -47,13 +52,8 @@ object ShellExecutor {
                     }
                 }
             }
-            line = errorReader.readLine()
-            if (line != null) {
-                errorMsg.append(line)
-                while (errorReader.readLine().also { line = it } != null) {
-                    errorMsg.append(line)
-                }
-            }
+            errorDrain.join()
+            code = process.waitFor()
             try {
                 bufferedReader.close()
                 errorReader.close()

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Process
 import android.telephony.TelephonyManager
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,12 +53,20 @@ class NetworkUtilsTest {
 
     @Test
     fun pingAndTraceRoute() {
-        val ping = NetworkUtils.pingHost("127.0.0.1")
-        assertEquals(0, ping.code)
-        assertTrue(ping.successMsg, ping.successMsg.contains("from 127.0.0.1: icmp_seq=1"))
-        val route = NetworkUtils.traceRoute("127.0.0.1")
-        assertTrue(route, Regex("1:127\\.0\\.0\\.1:[0-9.]+ ms ").matches(route))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"))
+        try {
+            val ping = NetworkUtils.pingHost("127.0.0.1")
+            assertEquals(0, ping.code)
+            assertTrue(ping.successMsg, ping.successMsg.contains("from 127.0.0.1: icmp_seq=1"))
+            val route = NetworkUtils.traceRoute("127.0.0.1")
+            assertTrue(route, Regex("1:127\\.0\\.0\\.1:[0-9.]+ ms ").matches(route))
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(-1, ShellExecutor.execute("").code)
+        assertEquals(100000, ShellExecutor.execute("head -c 100000 /dev/zero").successMsg.length)
+        assertEquals(100000, ShellExecutor.execute("dd if=/dev/zero bs=100000 count=1 status=none of=/dev/stderr").errorMsg.length)
     }
 
     @Test
