@@ -69,17 +69,17 @@ class DnsUnionLogic(
      * means only expired entries matched (they are still returned), 1 means nothing matched and
      * the list is empty.
      */
-    private fun lookupIpList(dnsIndex: DnsIndex, v: String): Pair<Int, List<IpInfo>> {
+    private fun lookupIpList(dnsIndex: DnsIndex, dnUnitSet: String): Pair<Int, List<IpInfo>> {
         var ipStatus = 0
         val result = mutableListOf<IpInfo>()
-        val carry = deviceResource.deviceInfo.carrier
+        val carrier = deviceResource.deviceInfo.carrier
         var addressInfo: AddressInfo? = getAddressInfo(dnsIndex.host)
         if (addressInfo == null) {
-            addressInfo = AddressInfo(dnsIndex.host, DnsType.TYPE_HTTP.value, StrUtil.normalize(carry))
+            addressInfo = AddressInfo(dnsIndex.host, DnsType.TYPE_HTTP.value, StrUtil.normalize(carrier))
         }
         val latelyIp = addressInfo!!.latelyIp
         if (latelyIp != null) {
-            if (isIpUsable(latelyIp, dnsIndex.port ?: DEFAULT_PORT, v, carry)) {
+            if (isIpUsable(latelyIp, dnsIndex.port ?: DEFAULT_PORT, dnUnitSet, carrier)) {
                 result.add(latelyIp)
                 if (!latelyIp.isExpire() && result.size > 0) {
                     result.forEach {
@@ -96,7 +96,7 @@ class DnsUnionLogic(
         addressInfo.ipList.let { ipInfos ->
             ipInfos.forEach { ipInfo ->
                 // IPs with port 0 get a copy with the requested port, unless such an entry already exists
-                if (isIpUsable(ipInfo, 0, v, carry)) {
+                if (isIpUsable(ipInfo, 0, dnUnitSet, carrier)) {
                     val newIpInfo = IpInfo(
                         ipInfo.host,
                         ipInfo.dnsType,
@@ -115,9 +115,9 @@ class DnsUnionLogic(
                     temp.add(newIpInfo)
                     ipInfos.forEach {
                         val portSame = ipInfo.ip == it.ip && (dnsIndex.port ?: DEFAULT_PORT) == it.port
-                        val carrierSame = it.carrier.equals(StrUtil.normalize(carry), true)
-                        val unitSame = v.isEmpty() || it.dnUnitSet.isNullOrBlank() || StrUtil.normalize(it.dnUnitSet)
-                            .equals(v, true)
+                        val carrierSame = it.carrier.equals(StrUtil.normalize(carrier), true)
+                        val unitSame = dnUnitSet.isEmpty() || it.dnUnitSet.isNullOrBlank() || StrUtil.normalize(it.dnUnitSet)
+                            .equals(dnUnitSet, true)
                         if (portSame && carrierSame && unitSame) {
                             temp.remove(newIpInfo)
                         }
@@ -134,7 +134,7 @@ class DnsUnionLogic(
             }
         }
         val ipInfos = addressInfo.ipList.filter {
-            isIpUsable(it, dnsIndex.port ?: DEFAULT_PORT, v, carry)
+            isIpUsable(it, dnsIndex.port ?: DEFAULT_PORT, dnUnitSet, carrier)
         }
         val validIpInfos = ipInfos.filter { !it.isExpire() }
         val ipInfo = when {
@@ -221,7 +221,7 @@ class DnsUnionLogic(
     /**
      * 判断IP是否可用
      */
-    private fun isIpUsable(ipInfo: IpInfo, port: Int, v: String, carrier: String): Boolean {
+    private fun isIpUsable(ipInfo: IpInfo, port: Int, dnUnitSet: String, carrier: String): Boolean {
         // An IP that failed within the last 30 minutes is never offered, whatever its other
         // fields.
         if (ipInfo.isFailedRecently(TimeUnit.MINUTES.toMillis(30))) {
@@ -236,15 +236,15 @@ class DnsUnionLogic(
         }
         // An empty requested unit or an entry without a unit matches any unit. Otherwise the units
         // are compared ignoring case.
-        if (v.isEmpty()) {
+        if (dnUnitSet.isEmpty()) {
             return true
         }
-        val dnUnitSet = ipInfo.dnUnitSet
-        if (dnUnitSet.isNullOrBlank()) {
+        val ipDnUnitSet = ipInfo.dnUnitSet
+        if (ipDnUnitSet.isNullOrBlank()) {
             return true
         }
-        return StrUtil.normalize(dnUnitSet)
-            .equals(v, true)
+        return StrUtil.normalize(ipDnUnitSet)
+            .equals(dnUnitSet, true)
     }
 
     fun getDnUnitSet(host: String): String? = domainUnitCache.getDnUnitSet(host)
@@ -264,7 +264,7 @@ class DnsUnionLogic(
         // caller gets null instead of a result.
         val pendingKey = dnsListCache.buildKey(addressInfo.host, addressInfo.carrier)
         if (!pendingHosts.add(pendingKey)) return null
-        val carry = deviceResource.deviceInfo.carrier
+        val carrier = deviceResource.deviceInfo.carrier
         if (isAsync) {
             // The pending key stays held during this sleep, so repeat refreshes for the pair are
             // turned away for that second.
@@ -300,7 +300,7 @@ class DnsUnionLogic(
                                     reportDnsFail(url, addressInfo.host, "ret success but unit blank, body is $body")
                                 }
                                 val rawIpInfos: List<IpInfo> = lines.drop(1)
-                                    .mapNotNull { parseIpInfoLine(host, StrUtil.normalize(carry), it, domainUnitEntity.dnUnitSet) }
+                                    .mapNotNull { parseIpInfoLine(host, StrUtil.normalize(carrier), it, domainUnitEntity.dnUnitSet) }
                                 val ipInfos = rawIpInfos.map {
                                     // With domain units disabled, every IP gets the default unit
                                     // set, whatever the server sent.
@@ -430,20 +430,20 @@ class DnsUnionLogic(
     }
 
     /**
-     * When isAsync is true the task runs on the calling thread and its outcome is returned.
+     * When firstTimeSync is true the task runs on the calling thread and its outcome is returned.
      * Otherwise it is queued on the executor and false is returned at once.
      */
     fun refreshIpListOrAsync(
         addressInfo: AddressInfo,
-        firstTimeSync: Boolean,
         isAsync: Boolean,
+        firstTimeSync: Boolean,
         unitChange: Boolean
     ): Boolean {
         val refreshTask = {
-            var result = refreshIpList(addressInfo, firstTimeSync, unitChange)
+            var result = refreshIpList(addressInfo, isAsync, unitChange)
             result != null && result.first != null && !result.second.isNullOrEmpty()
         }
-        if (isAsync) {
+        if (firstTimeSync) {
             return refreshTask()
         } else {
             deviceResource.executor.execute { refreshTask() }
@@ -456,10 +456,10 @@ class DnsUnionLogic(
     }
 
     fun refreshHost(host: String, isAsync: Boolean, firstTimeSync: Boolean, unitChange: Boolean): Boolean {
-        val carry = deviceResource.deviceInfo.carrier
+        val carrier = deviceResource.deviceInfo.carrier
         var addressInfo: AddressInfo? = getAddressInfo(host)
         if (addressInfo == null) {
-            addressInfo = AddressInfo(host, DnsType.TYPE_HTTP.value, StrUtil.normalize(carry))
+            addressInfo = AddressInfo(host, DnsType.TYPE_HTTP.value, StrUtil.normalize(carrier))
         }
         return refreshIpListOrAsync(addressInfo, isAsync, firstTimeSync, unitChange)
     }

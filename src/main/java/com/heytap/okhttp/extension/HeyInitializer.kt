@@ -223,7 +223,7 @@ object HeyInitializer {
                     PostInitTask(
                         config,
                         center = component,
-                        cloudConfig = ipSwitcher,
+                        ipSwitcher = ipSwitcher,
                         logger = log
                     )
                 )

@@ -15,7 +15,7 @@ import com.heytap.retry.RetryHandlerProvider
 internal class PostInitTask(
     private val config: HeyConfig,
     private val center: HeyCenter,
-    private val cloudConfig: IPSwitcher,
+    private val ipSwitcher: IPSwitcher,
     private val logger: Logger
 ) : Runnable {
 
@@ -23,7 +23,7 @@ internal class PostInitTask(
         var serverConfig: CloudConfig?
         serverConfig = HeyInitializer.createCloudConfig(center, config)
         if (config.iPv6Config.useIpv6Switcher) {
-            cloudConfig.init(serverConfig!!, center, config.cloudProductId)
+            ipSwitcher.init(serverConfig!!, center, config.cloudProductId)
         }
         if(config.appTraceConfig.isEnabled()) {
             val appTraceFetchManager =  AppTraceProvider.getFetchManager(config.cloudProductId, logger)

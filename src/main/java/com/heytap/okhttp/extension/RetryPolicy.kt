@@ -172,16 +172,16 @@ internal class RetryPolicy {
                 399 -> {
                     // This picks one IP at random from the response header. The request header
                     // then carries a single IP, not the whole list.
-                    val resetIpString = handleRetryResponse(userResponse.header("TAP-RETRY-IP"))
+                    val retryIp = handleRetryResponse(userResponse.header("TAP-RETRY-IP"))
                     val builder = request.newBuilder()
-                    if (!resetIpString.isNullOrEmpty()) {
+                    if (!retryIp.isNullOrEmpty()) {
                         // Last-Ip records the address just tried, and is sent only when a retry IP
                         // was chosen.
                         val lastIp = route?.socketAddress()?.address?.hostAddress
                         if (lastIp != null) {
                             builder.header("Last-Ip", lastIp)
                         }
-                        builder.header("TAP-RETRY-IP", resetIpString)
+                        builder.header("TAP-RETRY-IP", retryIp)
                     }
                     // MAX-RETRY is set on every 399 retry, even when the header held no usable IP.
                     builder.header("MAX-RETRY", "TRUE")
@@ -198,7 +198,7 @@ internal class RetryPolicy {
          * Picks a random valid IP from a comma-separated list of IPs, or null if there is none.
          */
         private fun handleRetryResponse(retryIps: String?): String? {
-            var ipSet: String? = null
+            var retryIp: String? = null
             if (!retryIps.isNullOrEmpty()) {
                 // Entries are validated as split, untrimmed, so an entry with surrounding spaces
                 // is kept only if isValidIp accepts it.
@@ -206,10 +206,10 @@ internal class RetryPolicy {
                     oneIp.isValidIp() && oneIp.trim().isNotEmpty()
                 }
                 if (legalIp.isNotEmpty()) {
-                    ipSet = legalIp[RandomUtil.nextInt(legalIp.size)]
+                    retryIp = legalIp[RandomUtil.nextInt(legalIp.size)]
                 }
             }
-            return ipSet
+            return retryIp
         }
 
         /**
@@ -226,13 +226,13 @@ internal class RetryPolicy {
             if (status == 399) {
                 val key = "TAP-RETRY-IP"
                 val ipAddress: String? = request.header(key)
-                val bestRoute = request.tag(RequestExtras::class.java)?.ipRetryCounter
+                val ipRetryCounter = request.tag(RequestExtras::class.java)?.ipRetryCounter
                 // A second 399 route selection for the same request aborts with
                 // InterruptedIOException instead of returning null.
-                if (bestRoute != null && bestRoute.count > 0) {
+                if (ipRetryCounter != null && ipRetryCounter.count > 0) {
                     throw InterruptedIOException("399 cant't retry more than once")
                 }
-                bestRoute?.count = 1
+                ipRetryCounter?.count = 1
                 // Only the first comma-separated entry is used. An invalid entry gives a null
                 // result, so the caller's normal selection stands.
                 val newIp: String? = ipAddress?.let { Regex(",").split(it).firstOrNull() }
@@ -262,7 +262,7 @@ internal class RetryPolicy {
         @Throws(UnknownHostException::class)
         private fun getRouteWithIP(route: Route, newIp: String): Route {
             val addressModel: Address = route.address()
-            val tempHost = addressModel.url().host()
+            val host = addressModel.url().host()
             val exProxy = route.proxy()
             val addressEx: InetSocketAddress = route.socketAddress()
             // Only direct routes are rewritten. Through a proxy, the socket address is the
@@ -271,7 +271,7 @@ internal class RetryPolicy {
                 val address: InetAddress? = if (newIp.isIpV6Address()) {
                     // Passing the host name keeps it attached to the InetAddress while using the
                     // given IPv6 bytes.
-                    InetAddress.getByAddress(tempHost, newIp.ipV6ConvertArray())
+                    InetAddress.getByAddress(host, newIp.ipV6ConvertArray())
                 } else if (newIp.isIpV4Address()) {
                     // For an IPv4 literal, getByName only parses the string and does not perform a
                     // DNS lookup.

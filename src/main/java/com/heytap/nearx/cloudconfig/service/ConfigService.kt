@@ -23,7 +23,7 @@ interface ConfigService<out T> {
         }
     }
 
-    fun report(productId: String, type: Int, cost: String)
+    fun report(configId: String, status: Int, path: String)
 
     /**
      * Builds the ConfigService for one trace; defaultFactory above chooses among the built-in

@@ -11,6 +11,6 @@ interface EntityConverter<in F, out T> {
     fun convert(value: F): T
 
     abstract class ConverterFactory {
-        abstract fun <T : Any> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): EntityConverter<CoreEntity, T>
+        abstract fun <T : Any> create(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): EntityConverter<CoreEntity, T>
     }
 }

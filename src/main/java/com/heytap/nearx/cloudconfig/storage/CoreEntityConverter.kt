@@ -13,15 +13,15 @@ import java.lang.reflect.Type
 class CoreEntityConverter<out T>(
     private val type: Type,
     private val annotations:Array<Annotation>,
-    private val retrofit: CloudConfig
+    private val cloudConfig: CloudConfig
 ) : EntityConverter<CoreEntity, T>,QueryConverter<Any,Any>  {
 
     companion object {
         @Suppress("UNCHECKED_CAST")
         val converterFactory: EntityConverter.ConverterFactory = object : EntityConverter.ConverterFactory(){
-            override fun <T:Any> create(type: Type, annotations:Array<Annotation>, retrofit: CloudConfig): EntityConverter<CoreEntity, T> {
+            override fun <T:Any> create(type: Type, annotations:Array<Annotation>, cloudConfig: CloudConfig): EntityConverter<CoreEntity, T> {
                 return CoreEntityConverter<T>(type,
-                    annotations ,retrofit)
+                    annotations ,cloudConfig)
             }
         }
 

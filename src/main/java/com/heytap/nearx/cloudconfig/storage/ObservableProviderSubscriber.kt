@@ -15,7 +15,7 @@ class ObservableProviderSubscriber(private val query: ObservableQuery<*>) :
         val status = query.configInfo.status()
         when {
             // When enabled, success is left to invoke. Only fired or failed statuses emit here.
-            query.ccfit.isEnabled() -> {
+            query.cloudConfig.isEnabled() -> {
                 if (ConfigTypes.isFired(status) || ConfigTypes.isFailed(status)) {
                     query.fireEvent("fireEvent when subscribe $status")
                 }
@@ -25,7 +25,7 @@ class ObservableProviderSubscriber(private val query: ObservableQuery<*>) :
             }
             else -> {
                 Logger.i(
-                    query.ccfit.context,
+                    query.cloudConfig.context,
                     "Observable",
                     "onSubscribe miss.. $status"
                 )

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * status codes through invoke.
  */
 class ObservableQuery<T>(
-    internal val ccfit: CloudConfig,
+    internal val cloudConfig: CloudConfig,
     private val methodParams: MethodParams,
     private val entityConverter: EntityConverter<CoreEntity, T>
 ) : CallAdapter<T>, ErrorHandler, (Any?) -> Unit {
@@ -34,13 +34,13 @@ class ObservableQuery<T>(
         return this
     }
 
-    internal val configInfo = ccfit.getConfigTrace(methodParams.id())
+    internal val configInfo = cloudConfig.getConfigTrace(methodParams.id())
 
     private val fired = AtomicBoolean(false)
 
     @Suppress("UNCHECKED_CAST")
     private val provider: EntityProvider<*> =
-        CloudConfig.getProvider(ccfit, methodParams.id(), configInfo.type()) as EntityProvider<Any>
+        CloudConfig.getProvider(cloudConfig, methodParams.id(), configInfo.type()) as EntityProvider<Any>
 
 
     @Suppress("UNCHECKED_CAST")
@@ -89,7 +89,7 @@ class ObservableQuery<T>(
 
 
         Logger.i(
-            ccfit.context,
+            cloudConfig.context,
             "Observable",
             "do real invoke ..."
         )
@@ -99,14 +99,14 @@ class ObservableQuery<T>(
             ConfigTypes.isSuccess(status) || configInfo.matches(status) -> {
                 fireEvent("fireEvent when success " + status + "...")
             }
-            !ccfit.isEnabled() || fired.get() -> {
+            !cloudConfig.isEnabled() || fired.get() -> {
                 Logger.i(
-                    ccfit.context,
+                    cloudConfig.context,
                     "Observable",
                     "on invoke fired useless.. " + status
                 )
             }
-            ConfigTypes.isFired(status) && !ccfit.isReady() -> {
+            ConfigTypes.isFired(status) && !cloudConfig.isReady() -> {
                 fireEvent("fireEvent when no fired exist " + status + "...")
             }
             ConfigTypes.isFailed(status) -> {
@@ -114,7 +114,7 @@ class ObservableQuery<T>(
             }
             else -> {
                 Logger.i(
-                    ccfit.context,
+                    cloudConfig.context,
                     "Observable",
                     "on invoke miss.. " + status
                 )
@@ -129,7 +129,7 @@ class ObservableQuery<T>(
         observable.onNext("")
         fired.set(true)
         Logger.i(
-            ccfit.context,
+            cloudConfig.context,
             "Observable",
             reason
         )
@@ -177,7 +177,7 @@ class ObservableQuery<T>(
             body = params.body
 
             Logger.d(
-                ccfit.context,
+                cloudConfig.context,
                 "TAG: DataProvider",
                 "ConfigID：${methodParams.id()} " +
                         "ConfigType：${configInfo.type()} " +
@@ -211,7 +211,7 @@ class ObservableQuery<T>(
             }
         } catch (e: Exception) {
             Logger.d(
-                ccfit.context,
+                cloudConfig.context,
                 "Query",
                 "query entities failed , reason is " + e.toString())
             body?.toList()

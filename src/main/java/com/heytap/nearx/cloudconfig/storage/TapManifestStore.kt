@@ -23,7 +23,7 @@ internal class TapManifestStore(private val configTrace: ConfigTrace) :
         var ret: MutableList<TapManifest> = mutableListOf()
         var manifest: TapManifest
         val fileMaps = mutableMapOf<String, String>()
-        val tmpPluginList = mutableListOf<PluginInfo>()
+        val pluginList = mutableListOf<PluginInfo>()
         // Steps -8, -3, -2 and -1 return one placeholder manifest and skip the directory scan.
         when (configTrace.currentStep) {
             -8 -> ret.add(TapManifest(configId, configTrace.configVersion, emptyList(), null, false, 1))
@@ -53,9 +53,9 @@ internal class TapManifestStore(private val configTrace: ConfigTrace) :
             if (ret.isEmpty()) return mutableListOf(TapManifest())
             ret[0].pluginList.forEachIndexed { i, info ->
                 val filteredGroup = fileMaps.filterKeys { key -> key.contains(info.pluginName!!) }
-                tmpPluginList.add(info.copy(path = filteredGroup.values.lastOrNull()))
+                pluginList.add(info.copy(path = filteredGroup.values.lastOrNull()))
             }
-            manifest = ret[0].copy(pluginList = tmpPluginList, isSuccess = true, errorCode = 0)
+            manifest = ret[0].copy(pluginList = pluginList, isSuccess = true, errorCode = 0)
             ret[0] = manifest
             return ret
         } else {

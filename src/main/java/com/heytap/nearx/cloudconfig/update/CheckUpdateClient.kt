@@ -37,7 +37,7 @@ class CheckUpdateClient(
 
         val encoder = Base64Codec.getUrlEncoder()
         val body = CheckUpdateConfigRequest.ADAPTER.encode(request)
-        val byteArray = encoder.encode(gzip2(body))
+        val byteArray = encoder.encode(gzip(body))
         // Base64 output is ASCII, so the default charset decodes it unchanged.
         val requestBody = String(byteArray, 0, byteArray.size)
         // Use "&" when the URL already carries a query string, so existing parameters are kept.
@@ -92,7 +92,7 @@ class CheckUpdateClient(
      * The buffer must be closed before toByteArray(), because closing GzipSink writes the gzip
      * trailer; reading earlier would give a truncated stream.
      */
-    private fun gzip2(data: ByteArray): ByteArray {
+    private fun gzip(data: ByteArray): ByteArray {
         val byteArrayOutputStream = ByteArrayOutputStream(data.size)
         try {
             val gzipSink = GzipSink(byteArrayOutputStream.sink())

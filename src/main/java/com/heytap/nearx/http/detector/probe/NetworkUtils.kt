@@ -323,8 +323,8 @@ object NetworkUtils {
      * 域名的路由路径追踪
      */
     fun traceRoute(domain: String): String {
-        val pattern1 = Pattern.compile("(?<=from ).*(?=: icmp_seq=1 ttl=)")
-        val pattern2 = Pattern.compile("(?<=time=).*?ms")
+        val hopPattern = Pattern.compile("(?<=from ).*(?=: icmp_seq=1 ttl=)")
+        val timePattern = Pattern.compile("(?<=time=).*?ms")
         val routes = StringBuilder()
         var index = 1
         var exit = false
@@ -363,9 +363,9 @@ object NetworkUtils {
                             routes.append(routeResult.errorMsg)
                             break
                         }
-                        val matcher2 = pattern2.matcher(routeResult.successMsg)
-                        if (matcher2.find()) { //是否找到内容
-                            val time = matcher2.group()
+                        val timeMatcher = timePattern.matcher(routeResult.successMsg)
+                        if (timeMatcher.find()) { //是否找到内容
+                            val time = timeMatcher.group()
                             routes.append(index).append(":").append(routeIp).append(":").append(time).append(" ")
                         } else {
                             routes.append(index).append(":").append(routeIp).append(":").append("***").append(" ")
@@ -379,12 +379,12 @@ object NetworkUtils {
                     else -> {
                         // A lowercase "from ...: icmp_seq=1 ttl=" reply means the destination
                         // itself answered at this TTL, so its hop is recorded and the trace ends.
-                        val matcher1 = pattern1.matcher(msg)
-                        if (matcher1.find()) {
-                            val hopIp = matcher1.group()
-                            val matcher2 = pattern2.matcher(msg)
-                            if (matcher2.find()) {
-                                val time = matcher2.group()
+                        val hopMatcher = hopPattern.matcher(msg)
+                        if (hopMatcher.find()) {
+                            val hopIp = hopMatcher.group()
+                            val timeMatcher = timePattern.matcher(msg)
+                            if (timeMatcher.find()) {
+                                val time = timeMatcher.group()
                                 routes.append(index).append(":").append(hopIp).append(":").append(time).append(" ")
                             }
                             //stop

@@ -33,9 +33,9 @@ object TapPrefs {
     fun getPrefName(context: Context, appIdSuffix: String): String {
         val processName = getCurrentProcessName(context)
         // indexOf returns -1 without a ':', and a null name becomes 0. Both fail the > 0 check.
-        val initialPIndex = processName?.indexOf(":") ?: 0
-        val suffix = if (!processName.isNullOrEmpty() && initialPIndex > 0)
-            processName.substring(initialPIndex + 1).replace(":".toRegex(), "_")
+        val colonIndex = processName?.indexOf(":") ?: 0
+        val suffix = if (!processName.isNullOrEmpty() && colonIndex > 0)
+            processName.substring(colonIndex + 1).replace(":".toRegex(), "_")
         else
             ""
         return "pref_tap_detector${appIdSuffix}_$suffix"
