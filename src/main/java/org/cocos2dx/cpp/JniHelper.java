@@ -98,12 +98,10 @@ class JniHelper {
     public static native void OnPurchasedNative(String sku);
 
     public static void OnPurchasedProxy(String sku) {
-        // This final copy lets the anonymous Runnable capture the value.
-        final String toSku = sku;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                OnPurchasedNative(toSku);
+                OnPurchasedNative(sku);
             }
         });
     }
@@ -122,11 +120,10 @@ class JniHelper {
     public static native void OnSubscriptionNative(String skuId);
 
     public static void OnSubscriptionProxy(String skuId) {
-        final String toSkuId = skuId;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                OnSubscriptionNative(toSkuId);
+                OnSubscriptionNative(skuId);
             }
         });
     }
@@ -142,11 +139,10 @@ class JniHelper {
      * thread.
      */
     public static void SetCameraOrientationProxy(int ori) {
-        final int toOri = ori;
         AppActivity.app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SetCameraOrientation(toOri);
+                SetCameraOrientation(ori);
             }
         });
     }
@@ -154,20 +150,18 @@ class JniHelper {
     public static native void SetCameraFlipX(int flipX);
 
     public static void SetCameraFlipXProxy(int flipX) {
-        final int toFlipX = flipX;
         AppActivity.app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SetCameraFlipX(toFlipX);
+                SetCameraFlipX(flipX);
             }
         });
     }
 
     public static void ShareImage(String path) {
-        final String toPath = path;
         Message msg = AppActivity.app.mHandler.obtainMessage();
         msg.what = 7;
-        msg.obj = toPath;
+        msg.obj = path;
         msg.sendToTarget();
     }
 

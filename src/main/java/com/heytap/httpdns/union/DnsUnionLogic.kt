@@ -337,7 +337,7 @@ class DnsUnionLogic(
             if (result.first != null) {
                 // The memory entry is always dropped and then replaced only by a non-blank unit,
                 // so a blank reply leaves no cached unit for the host.
-                var cacheKey = domainUnitCache.buildKey(addressInfo.host)
+                val cacheKey = domainUnitCache.buildKey(addressInfo.host)
                 val store = domainUnitCache.memoryCache.cacheStore
                 store.remove(cacheKey)
                 if (!result.first!!.dnUnitSet.isNullOrBlank()) {
@@ -440,7 +440,7 @@ class DnsUnionLogic(
         unitChange: Boolean
     ): Boolean {
         val refreshTask = {
-            var result = refreshIpList(addressInfo, isAsync, unitChange)
+            val result = refreshIpList(addressInfo, isAsync, unitChange)
             result != null && result.first != null && !result.second.isNullOrEmpty()
         }
         if (firstTimeSync) {

@@ -50,7 +50,7 @@ object HeyInitializer {
         val builderNum = heyConfig.builderNum
         val context = center.context
         val serviceConfig = if (productId.isNotBlank()) {
-            val handler = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
+            val handler = HeyCenter.getService(IRequestHandler::class.java)
             val cloudHttpClient = HttpClientAdapter(handler)
             val configBuilder = CloudConfig.Builder()
                 .cloudArea(cloudArea)
@@ -149,13 +149,6 @@ object HeyInitializer {
                         StringUtil.format(config.heyTapId)
                     )
                 )
-                val appId =  config.appId.let {
-                    if (it.isEmpty()) {
-                        config.appId
-                    } else {
-                        "" + config.appId
-                    }
-                }
                 val appIdAdapter =
                     AppIdInfo(
                         config.context,
@@ -164,7 +157,7 @@ object HeyInitializer {
                     )
                 val sp: SharedPreferences = config.context.getSharedPreferences(appIdAdapter.spName(), 0)
                 val dnsDao = HttpDnsDao.getInstance(
-                    config.context, component.logger, appIdAdapter.dbName(), appId
+                    config.context, component.logger, appIdAdapter.dbName(), config.appId
                 )
                 if (config.statConfig.enable) {
                     component.regComponent(
@@ -173,7 +166,7 @@ object HeyInitializer {
                         )
                     )
                 }
-                val ioExcPool: ExecutorService = config.threadPool ?: (HeyCenter.ioExcPool as ExecutorService)
+                val ioExcPool: ExecutorService = config.threadPool ?: HeyCenter.ioExcPool
                 val ipSwitcher = IPSwitcher.getInstance()
                 if (config.iPv6Config.useIpv6Switcher) {
                     ipSwitcher.attach(component)

@@ -2,7 +2,6 @@ package com.heytap.okhttp.extension
 
 import com.heytap.common.Logger
 import com.heytap.ipswitcher.IPSwitcher
-import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.http.detector.NetworkDetector
 import com.heytap.nearx.okhttp.extension.HeyConfig
@@ -20,8 +19,7 @@ internal class PostInitTask(
 ) : Runnable {
 
     override fun run() {
-        var serverConfig: CloudConfig?
-        serverConfig = HeyInitializer.createCloudConfig(center, config)
+        val serverConfig = HeyInitializer.createCloudConfig(center, config)
         if (config.iPv6Config.useIpv6Switcher) {
             ipSwitcher.init(serverConfig!!, center, config.cloudProductId)
         }

@@ -189,7 +189,7 @@ class ObservableQuery<T>(
                     // A null converted entity fails the !!. The catch then falls back to the body.
                     val entities = provider.query(params).map {
                         entityConverter.convert(
-                            it as CoreEntity
+                            it
                         )!!
                     }
                     // An empty store result falls back to the request body, which may itself be
