@@ -34,7 +34,7 @@ public class i {
     }
 
     public static void a() {
-        throw a(new kotlin.b());
+        throw a(new kotlin.KotlinNullPointerException());
     }
 
     public static void a(Object obj, String msg) {

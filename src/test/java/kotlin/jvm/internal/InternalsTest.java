@@ -49,7 +49,7 @@ public class InternalsTest {
         try {
             i.a();
             fail();
-        } catch (kotlin.b e) {
+        } catch (kotlin.KotlinNullPointerException e) {
             assertEquals(InternalsTest.class.getName(), e.getStackTrace()[0].getClassName());
         }
         try {
